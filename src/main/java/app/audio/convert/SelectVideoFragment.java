@@ -1,0 +1,191 @@
+package app.audio.convert;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.audio.adapter.SelectedVideoAdapter;
+import app.audio.adapter.VideoListAdapter;
+import app.audio.util.FileUtils;
+import app.audio.util.toast.ToastUtils;
+
+import com.dallavan.videoeditorv2.model.VideoModel;
+import com.lachkar.edit_video.maker.lachkar.R;
+import com.yalantis.multiselection.lib.a_2;
+import com.yalantis.multiselection.lib.b_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Picks videos to merge. At least two are needed before MergeVideoFragment opens.
+ */
+public class SelectVideoFragment extends BaseFragment {
+    private TextView emptyText;
+    private SelectedVideoAdapter folderAdapter;
+    private VideoListAdapter videoAdapter;
+    private a_2<VideoModel> selector;
+    private List<VideoModel> selectedVideos = new ArrayList<>();
+    private List<VideoModel> allVideos = new ArrayList<>();
+    private View folderView;
+    /**
+     * Registered in initViews and unregistered in onDestroy.
+     */
+    private BroadcastReceiver videoUpdateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent != null && intent.getAction() != null) {
+                String action = intent.getAction();
+                // The hash test only filters early. equals decides, so only the exact action
+                // "update_choose_video" matches.
+                if (((action.hashCode() == 767967241 && action.equals("update_choose_video")) ? 0 : -1) == 0) {
+                    // This extra is compared with each entry's path, so it carries a path.
+                    String modelId = intent.getExtras().getString("model");
+                    for (int i = 0; i < SelectVideoFragment.this.videoAdapter.f().d(); i++) {
+                        if (((VideoModel) SelectVideoFragment.this.videoAdapter.f().a(i)).getPath().equals(modelId)) {
+                            VideoModel model = (VideoModel) SelectVideoFragment.this.videoAdapter.g(i);
+                            SelectVideoFragment.this.videoAdapter.h(i);
+                            SelectVideoFragment.this.folderAdapter.a(model, false);
+                        }
+                    }
+                }
+            }
+        }
+    };
+
+    public static SelectVideoFragment newInstance() {
+        Bundle args = new Bundle();
+        SelectVideoFragment fragment = new SelectVideoFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /**
+     * The catch covers unregisterReceiver throwing when the receiver was never registered.
+     */
+    @Override
+    public void onDestroy() {
+        try {
+            getContext().unregisterReceiver(videoUpdateReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void setupToolbar() {
+        super.setupToolbar();
+        getToolbar().setNavigationIcon(R.drawable.ic_back);
+        getToolbar().setNavigationOnClickListener(view -> getFragmentManager().j());
+        getToolbar().setTitle(getString(R.string.select_file));
+        getToolbar().getMenu().clear();
+        getToolbar().a(R.menu.menu_details_gallery_folder);
+        getToolbar().setOnMenuItemClickListener(item -> {
+            switch (item.getItemId()) {
+                case R.id.action_select_file:
+                    collectSelection();
+                    if (selectedVideos.size() < 2) {
+                        ToastUtils.makeText(getContext(), getString(R.string.you_need_to_have), ToastUtils.TYPE_ERROR, 0).show();
+                        break;
+                    } else {
+                        // A duration that does not parse as a long throws NumberFormatException
+                        // here.
+                        long durationSeconds = 0;
+                        for (VideoModel video : selectedVideos) {
+                            durationSeconds += Long.parseLong(video.getDuration());
+                        }
+
+                        Bundle args = new Bundle();
+                        args.putParcelableArrayList("list_video", (ArrayList) selectedVideos);
+                        args.putLong("duration_video_merger", durationSeconds);
+                        replaceFragment(MergeVideoFragment.newInstance(args), containerId);
+                        break;
+                    }
+                case R.id.item_search:
+                    // The device list is queried again and videos already selected are removed by
+                    // path, so AddVideoFragment is offered only the rest.
+                    List<VideoModel> filteredList = FileUtils.getVideoList(getContext(), 0, null, true);
+                    if (selector.getSelectedItems().size() > 0) {
+                        selectedVideos = selector.getSelectedItems();
+                        for (VideoModel selected : selectedVideos) {
+                            Iterator it = filteredList.iterator();
+                            while (true) {
+                                if (it.hasNext()) {
+                                    VideoModel listed = (VideoModel) it.next();
+                                    if (selected.getPath().equals(listed.getPath())) {
+                                        filteredList.remove(listed);
+                                        // Stops iterating right after the removal. Continuing the
+                                        // same iterator after list.remove would throw
+                                        // ConcurrentModificationException.
+                                        break;
+                                    }
+                                } else {
+                                    break;
+                                }
+                            }
+                        }
+                    }
+
+                    Bundle args = new Bundle();
+                    args.putParcelableArrayList("list_video", (ArrayList) filteredList);
+                    addFragment(AddVideoFragment.newInstance(args), containerId);
+                    break;
+            }
+            return true;
+        });
+    }
+
+    @Override
+    public void initViews() {
+        emptyText = (TextView) findView(R.id.tv_no_audio);
+        folderView = findView(R.id.viewDetailsSelectFolder);
+
+        b_2 builder = new b_2<>(VideoModel.class).a(getActivity()).a((ViewGroup) findView(R.id.viewDetailsSelectFolder)).a(62.0f);
+        // Both adapters are attached to the builder before a() is called on it.
+        setupSelector(builder);
+        selector = builder.a();
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("update_choose_video");
+        getContext().registerReceiver(videoUpdateReceiver, filter);
+    }
+
+    /**
+     * Always returns false. The shown caller ignores the result and reads selectedVideos instead.
+     */
+    public boolean collectSelection() {
+        selectedVideos = selector.getSelectedItems();
+        return false;
+    }
+
+    private void setupSelector(b_2<VideoModel> builder) {
+        allVideos = FileUtils.getVideoList(getContext(), 0, null, true);
+        // These lambdas read selector only when an item is clicked. By then selector has been
+        // assigned from builder.a().
+        videoAdapter = new VideoListAdapter(getContext(), position -> selector.b(position));
+        folderAdapter = new SelectedVideoAdapter(getContext(), position -> selector.a(position));
+        videoAdapter.a(allVideos);
+        builder.a(videoAdapter).a(folderAdapter);
+
+        // 0 is View.VISIBLE and 8 is View.GONE. With no videos, only the empty message shows.
+        if (allVideos.size() == 0) {
+            emptyText.setVisibility(0);
+            folderView.setVisibility(8);
+            return;
+        }
+        emptyText.setVisibility(8);
+        folderView.setVisibility(0);
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_details_select_folder;
+    }
+}
