@@ -21,7 +21,7 @@ import app.audio.listener.FileNameDialogListener;
 import app.audio.util.Logger;
 import app.audio.util.Preferences;
 import app.audio.util.toast.ToastUtils;
-import app.media.ffmpeg.FFmpegRunner;
+import app.ffmpeg.android.exec.FFmpegRunner;
 
 import com.dallavan.videoeditorv2.model.VideoModel;
 import com.dallavan.videoeditorv2.service.ConvertService;
@@ -216,7 +216,7 @@ public class AudioConverterFragment extends BaseFragment implements View.OnClick
         Logger.debug("Errorxxx " + e.getMessage());
         ToastUtils.makeText(getContext(), getString(R.string.not_support_this_file),
             ToastUtils.TYPE_ERROR, 3).show();
-        getFragmentManager().j();
+        getFragmentManager().popBackStack();
       }
 
       @Override
@@ -276,13 +276,13 @@ public class AudioConverterFragment extends BaseFragment implements View.OnClick
     if (timeline.getVideoLength() <= 0) {
       ToastUtils.makeText(getContext(), getString(R.string.not_support_this_file),
           ToastUtils.TYPE_ERROR, 3).show();
-      getFragmentManager().j();
+      getFragmentManager().popBackStack();
     }
   }
 
   private void readArguments() {
     if (getArguments() == null) {
-      getFragmentManager().j();
+      getFragmentManager().popBackStack();
     }
     converter = FFmpegRunner.getInstance(getContext());
     videoModel = getArguments().getParcelable("video_model");
@@ -470,8 +470,8 @@ public class AudioConverterFragment extends BaseFragment implements View.OnClick
 
   private void cancelSave() {
     // Stops a running conversion and removes the partly written output.
-    if (converter.isRunning()) {
-      converter.cancel();
+    if (converter.isCommandRunning()) {
+      converter.killRunningProcesses();
     }
 
     if (new File(outputFile).exists()) {
@@ -571,8 +571,8 @@ public class AudioConverterFragment extends BaseFragment implements View.OnClick
     getToolbar().setTitle(getString(R.string.video_to_mp3));
     getToolbar().setNavigationIcon(R.drawable.ic_back);
 
-    getToolbar().setNavigationOnClickListener(view -> getFragmentManager().j());
-    getToolbar().a(R.menu.menu_save);
+    getToolbar().setNavigationOnClickListener(view -> getFragmentManager().popBackStack());
+    getToolbar().inflateMenu(R.menu.menu_save);
     getToolbar().getMenu()
         .findItem(R.id.item_save)
         .setOnMenuItemClickListener(item -> {

@@ -23,7 +23,7 @@ import app.audio.config.AppConfig;
 import app.audio.util.FileUtils;
 import app.audio.util.Logger;
 import app.audio.util.toast.ToastUtils;
-import app.media.ffmpeg.FFmpegRunner;
+import app.ffmpeg.android.exec.FFmpegRunner;
 
 import com.dallavan.videoeditorv2.model.MusicModel;
 import com.dallavan.videoeditorv2.view.RangeSeekBar;
@@ -117,7 +117,7 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
                 progressBar.setVisibility(View.GONE);
             }
 
-            musicAdapter.d();
+            musicAdapter.notifyDataSetChanged();
             updateEmptyView();
         }
     }
@@ -300,7 +300,7 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
         }
 
         if (loadedMusic == null || loadedMusic.size() == 0) {
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
         } else {
             if (currentPath == null) {
                 ToastUtils.makeText(getContext(), getString(R.string.you_not_add_music), ToastUtils.TYPE_ERROR, Toast.LENGTH_SHORT).show();
@@ -435,9 +435,9 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
     public void setupToolbar() {
         super.setupToolbar();
         getToolbar().getMenu().clear();
-        getToolbar().a(R.menu.menu_search_song);
+        getToolbar().inflateMenu(R.menu.menu_search_song);
         getToolbar().setNavigationIcon(R.drawable.ic_back);
-        getToolbar().setNavigationOnClickListener(view -> getFragmentManager().j());
+        getToolbar().setNavigationOnClickListener(view -> getFragmentManager().popBackStack());
         getToolbar().getMenu().findItem(R.id.item_done).setOnMenuItemClickListener(item -> onDoneSelected());
         setupSearch(getToolbar());
     }
@@ -479,7 +479,7 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
      * first, so each export overwrites the previous one.
      */
     private void exportTrimmedClip(String name) {
-        outputPath = buildOutputPath(name + "1", FileUtils.getExtension(currentPath).toLowerCase());
+        outputPath = buildOutputPath(name + "1", FileUtils.getFileExtension(currentPath).toLowerCase());
         int startMs = Integer.parseInt(rangeSeekBar.getSelectedMinValue() + "");
         int endMs = Integer.parseInt(rangeSeekBar.getSelectedMaxValue() + "");
         int startSec = startMs / 1000;
@@ -500,7 +500,7 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
 
             // The fragment pops before the broadcast. setPackage limits delivery to this app's own
             // receivers.
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
             getContext().sendBroadcast(new Intent("choose_music").setPackage(getContext().getPackageName()).putExtra("command", command).putExtra("path_music", outputPath));
         } else {
             Toast.makeText(getContext(), getString(R.string.time_fail), Toast.LENGTH_SHORT).show();
@@ -555,15 +555,15 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
     private void setupSearch(Toolbar toolbar) {
         MenuItem searchItem = toolbar.getMenu().findItem(R.id.item_search);
         searchView = (SearchView) searchItem.getActionView();
-        searchView.setOnQueryTextListener(new SearchView.m() {
-            // Filtering happens only in a(query). b returns true without filtering.
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            // Filtering happens only on submit. A text change returns true without filtering.
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 filterMusic(query);
                 return true;
             }
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 return true;
             }
         });

@@ -48,7 +48,7 @@ public class HomeFragment extends BaseFragment {
 
     private void openMerger() {
         showFragment(SelectVideoFragment.newInstance(), containerId);
-        ((MainActivity) getActivity()).showAd(true);
+        ((MainActivity) getActivity()).showInterstitialAd(true);
     }
 
     private void bindHomeButtons() {
@@ -82,11 +82,11 @@ public class HomeFragment extends BaseFragment {
     public void setupToolbar() {
         super.setupToolbar();
         getToolbar().setTitle(R.string.video_editor);
-        getToolbar().a(R.menu.menu_home);
-        getToolbar().findViewById(R.id.item_ads).setOnClickListener(view -> ((MainActivity) getActivity()).showAd(true));
+        getToolbar().inflateMenu(R.menu.menu_home);
+        getToolbar().findViewById(R.id.item_ads).setOnClickListener(view -> ((MainActivity) getActivity()).showInterstitialAd(true));
         getToolbar().findViewById(R.id.item_setting).setOnClickListener(view -> {
             showFragment(SettingsFragment.newInstance(), containerId);
-            ((MainActivity) getActivity()).showAd(true);
+            ((MainActivity) getActivity()).showInterstitialAd(true);
         });
     }
 
@@ -115,7 +115,7 @@ public class HomeFragment extends BaseFragment {
     private void openFragment(BaseFragment fragment, int position, boolean addToBackStack) {
         new Bundle().putInt("open_fragment", position);
         showFragment(fragment, containerId);
-        ((MainActivity) getActivity()).showAd(true);
+        ((MainActivity) getActivity()).showInterstitialAd(true);
     }
 
     /**
@@ -125,7 +125,7 @@ public class HomeFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putInt("actrion", action);
         addFragment(PickVideoFragment.newInstance(args), containerId);
-        ((MainActivity) getActivity()).showAd(showAd);
+        ((MainActivity) getActivity()).showInterstitialAd(showAd);
     }
 
     @Override

@@ -200,7 +200,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     }
 
     @Override
-    public void onFileNameConfirmed(String fileName, String extension) {
+    public void onNameEntered(String fileName, String extension) {
         // The extension from the dialog is not used; startConvert picks its own.
         startConvert(fileName);
         getContext().sendBroadcast(new Intent("close_keyboard"));
@@ -325,7 +325,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     }
 
     @Override
-    public void onSaveDismissed() {
+    public void onDialogCancelled() {
         // No dialog has been created yet when this runs before any save.
         if(saveTask == null) return;
         saveTask.dismiss();
@@ -333,12 +333,12 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     }
 
     @Override
-    public void onInvalidFileName() {
+    public void onInvalidCharacters() {
         ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_contain_character), ToastUtils.STYLE_DEFAULT, 3).show();
     }
 
     @Override
-    public void onEmptyFileName() {
+    public void onEmptyName() {
         ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_empty), ToastUtils.STYLE_DEFAULT, 3).show();
     }
 
@@ -618,7 +618,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             public void a(BetterVideoPlayer player, Exception e) {
                 Logger.log("Errorxxx "+e.getMessage());
                 ToastUtils.makeText(getContext(), getString(R.string.not_support_this_file), ToastUtils.STYLE_DEFAULT, 3).show();
-                getFragmentManager().j();
+                getFragmentManager().popBackStack();
             }
 
             @Override
@@ -677,7 +677,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     }
 
     private void initTimeline() {
-        timeline.reset();
+        timeline.clearFrames();
         timeline.setVideoPath(videoModel.getPath());
         timeline.setOnProgressChangeListener((dragging, time2, time3) -> {
             this.seeking = true;
@@ -719,7 +719,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         }
     }
 
-    private void initViews() {
+    private void bindViews() {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         videoDatabase = VideoDatabase.getInstance(getContext());
         actionType = getArguments().getInt("actrion");
@@ -738,7 +738,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         Logger.log("xxx "+resolution+"___"+scope);
 
         if (videoModel == null) {
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
             return;
         }
         converter = FFmpegRunner.getInstance(getContext());
@@ -843,7 +843,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         if (videoPlayer != null && videoPlayer.isPlaying()) {
             videoPlayer.pause();
         }
-        addFragment(new ChooseMusicFragment(), isFirstLayer);
+        addFragment(new ChooseMusicFragment(), containerId);
         ((MainActivity) requireActivity()).showInterstitialAd(false);
     }
 
@@ -1126,7 +1126,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                         }
                         ConvertedListFragment convertedListFragment = new ConvertedListFragment();
                         convertedListFragment.setArguments(bundle);
-                        replaceFragment(convertedListFragment, isFirstLayer);
+                        replaceFragment(convertedListFragment, containerId);
                         if(!isFirstLayer){
                             Tracker.track();
                         }
@@ -1334,21 +1334,21 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     }
 
     @Override
-    public void onSetupToolbar() {
-        super.onSetupToolbar();
+    public void setupToolbar() {
+        super.setupToolbar();
         getToolbar().setNavigationIcon(R.drawable.ic_back);
         getToolbar().setNavigationOnClickListener((l) -> {
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
         });
     }
 
     /**
-     * initViews must run first because the other steps read videoModel, timeline and the views it
+     * bindViews must run first because the other steps read videoModel, timeline and the views it
      * finds. setupTabs runs last because its listener touches all of them.
      */
     @Override
-    public void setupComponents() {
-        initViews();
+    public void initViews() {
+        bindViews();
         initVideoPlayer();
         initTimeline();
         registerActionReceiver();
@@ -1365,24 +1365,24 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         pager.setPagingEnabled(false);
         TabLayout layout = findView(R.id.tabLayout);
         layout.setupWithViewPager(pager);
-        layout.b(0).c(R.drawable.ic_cut);
-        layout.b(1).c(R.drawable.ic_gift);
-        layout.b(2).c(R.drawable.ic_msic);
+        layout.getTabAt(0).setIcon(R.drawable.ic_cut);
+        layout.getTabAt(1).setIcon(R.drawable.ic_gift);
+        layout.getTabAt(2).setIcon(R.drawable.ic_msic);
         // A limit of 2 keeps all three pages alive.
         pager.setOffscreenPageLimit(2);
-        layout.a(new TabLayout.e() {
+        layout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.h tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.h tab) {
-                setTabPosition(tab.d());
+            public void onTabSelected(TabLayout.Tab tab) {
+                setTabPosition(tab.getPosition());
                 // TAB_MUSIC hides the timeline and trim button and puts a save item in the
                 // toolbar.
-                if (tab.d() == TAB_MUSIC) {
-                    tabIndex = tab.d();
+                if (tab.getPosition() == TAB_MUSIC) {
+                    tabIndex = tab.getPosition();
                     pager.setVisibility(View.INVISIBLE);
                     timeline.setVisibility(View.GONE);
                     musicPanel.setVisibility(View.VISIBLE);
@@ -1403,12 +1403,12 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                     });
 
                 } else {
-                    if (tab.d() == TAB_TRIM) {
-                        tabIndex = tab.d();
+                    if (tab.getPosition() == TAB_TRIM) {
+                        tabIndex = tab.getPosition();
                         trimButton.setText(getString(R.string.trim_video));
                     } else {
-                        Logger.log("xxx index GIF"+ tab.d());
-                        tabIndex = tab.d();
+                        Logger.log("xxx index GIF"+ tab.getPosition());
+                        tabIndex = tab.getPosition();
                         trimButton.setText(getString(R.string.convert_to_gif));
                     }
 
@@ -1436,7 +1436,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void c(TabLayout.h tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });

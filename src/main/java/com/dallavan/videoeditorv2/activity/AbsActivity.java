@@ -9,9 +9,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
 import app.audio.convert.BaseFragment;
-import videoeditor.ffmpeg.android.core.ConvertListener;
-import videoeditor.ffmpeg.android.core.FFmpegRunner;
-import videoeditor.ffmpeg.android.core.exception.FFmpegException;
+import app.ffmpeg.android.exec.ConvertListener;
+import app.ffmpeg.android.exec.FFmpegRunner;
+import app.ffmpeg.android.exec.error.FFmpegException;
 
 import com.dallavan.core.DialogUtils;
 import com.karumi.dexter.Dexter;

@@ -19,8 +19,8 @@ import app.audio.convert.ConvertedListFragment;
 import app.audio.convert.HomeFragment;
 import videoeditor.app.base.fragment.PreviewFragment;
 import videoeditor.app.base.fragment.ToolFragment;
-import videoeditor.app.base.util.FileUtils;
-import videoeditor.app.base.util.Logger;
+import app.audio.util.FileUtils;
+import app.audio.util.Logger;
 
 import com.dallavan.core.BannerAds;
 import com.dallavan.core.ExitAdDialog;
@@ -95,6 +95,8 @@ public class MainActivity extends AbsActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action_convert_started");
         intentFilter.addAction("acction_convert_stopped");
+        intentFilter.addAction("close_keyboard");
+        intentFilter.addAction("action_back_video_editor");
         registerReceiver(convertReceiver, intentFilter);
     }
 
@@ -264,6 +266,12 @@ public class MainActivity extends AbsActivity {
                             }
                         }
                         handleConvertFinished(isSuccess);
+                        break;
+                    case "close_keyboard":
+                        FileUtils.hideKeyboard(MainActivity.this);
+                        break;
+                    case "action_back_video_editor":
+                        getSupportFragmentManager().popBackStack();
                         break;
                 }
             }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import videoeditor.app.base.util.Logger;
+import app.audio.util.Logger;
 
 import com.dallavan.core.AdLoadListener;
 import com.dallavan.core.Tracker;

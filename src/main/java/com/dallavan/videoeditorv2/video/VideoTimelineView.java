@@ -15,8 +15,8 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import base.app.common.util.Logger;
-import base.app.common.util.TimeFormat;
+import app.audio.util.Logger;
+import app.audio.util.FileUtils;
 
 import com.dallavan.videoeditorv2.view.DimensionUtil;
 import com.lachkar.edit_video.maker.lachkar.R;
@@ -123,9 +123,9 @@ public class VideoTimelineView extends View {
         Log.d("xxxxxxx", " " + DimensionUtil.dpToPx(getContext(), 40) + "__" + width + DimensionUtil.dpToPx(getContext(), 20));
         // Times are milliseconds of the source. With videoLength 60000 and leftProgress 0.25, the
         // left label shows 15000 ms.
-        canvas.drawText(TimeFormat.format((long) (videoLength * leftProgress)), DimensionUtil.dpToPx(getContext(), 30), textY - timePaint.getTextSize() / 2, timePaint);
-        canvas.drawText(TimeFormat.format((long) (videoLength * rightProgress)), width + DimensionUtil.dpToPx(getContext(), 16), textY - timePaint.getTextSize() / 2, timePaint);
-        canvas.drawText(TimeFormat.format((long) (videoLength * (rightProgress - leftProgress))), getWidth() / 2, textY - timePaint.getTextSize() / 2, timePaint);
+        canvas.drawText(FileUtils.formatDuration((long) (videoLength * leftProgress)), DimensionUtil.dpToPx(getContext(), 30), textY - timePaint.getTextSize() / 2, timePaint);
+        canvas.drawText(FileUtils.formatDuration((long) (videoLength * rightProgress)), width + DimensionUtil.dpToPx(getContext(), 16), textY - timePaint.getTextSize() / 2, timePaint);
+        canvas.drawText(FileUtils.formatDuration((long) (videoLength * (rightProgress - leftProgress))), getWidth() / 2, textY - timePaint.getTextSize() / 2, timePaint);
     }
 
     @Override
@@ -225,7 +225,11 @@ public class VideoTimelineView extends View {
     public void setVideoPath(String path) {
         // Any previous retriever is released before a new one is opened.
         if (retriever != null) {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             retriever = null;
         }
 

@@ -1,0 +1,126 @@
+package app.audio.convert;
+
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.audio.util.FileUtils;
+
+import com.dallavan.videoeditorv2.model.VideoModel;
+import com.lachkar.edit_video.maker.lachkar.R;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Lists the device's videos. A pick opens the tool that Home asked for with "actrion": 0 and 1 the
+ * video editor (TrimVideoFragment), 2 the audio converter (AudioConverterFragment), each with the
+ * arguments it reads.
+ */
+public class PickVideoFragment extends BaseFragment {
+    private int action;
+
+    public static PickVideoFragment newInstance(Bundle args) {
+        PickVideoFragment fragment = new PickVideoFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_pick_video;
+    }
+
+    @Override
+    public void setupToolbar() {
+        getToolbar().setTitle(getString(R.string.pick_video_title));
+        getToolbar().setNavigationIcon(R.drawable.ic_back);
+        getToolbar().setNavigationOnClickListener(view -> getParentFragmentManager().popBackStack());
+    }
+
+    @Override
+    public void initViews() {
+        action = getArguments().getInt("actrion");
+        RecyclerView list = findView(R.id.rv_video);
+        list.setLayoutManager(new LinearLayoutManager(getContext()));
+        list.setAdapter(new VideoAdapter(FileUtils.getVideoList(getContext(), 0, null, true)));
+    }
+
+    private void openTool(VideoModel video) {
+        Bundle args = new Bundle();
+        args.putParcelable("video_model", video);
+        String path = video.getPath().toLowerCase(Locale.US);
+        if (action == 2) {
+            args.putBoolean("extra_is_mp4_video", path.endsWith(".mp4"));
+            addFragment(AudioConverterFragment.newInstance(args), containerId);
+            return;
+        }
+        args.putInt("actrion", action);
+        args.putString("video_resolution", video.getResolution());
+        args.putLong("extra_duration", Long.parseLong(video.getDuration()));
+        args.putBoolean("extra_is_silent_video", !hasAudio(video.getPath()));
+        args.putBoolean("extra_is_3gp_video", path.endsWith(".3gp"));
+        addFragment(TrimVideoFragment.newInstance(args), containerId);
+    }
+
+    /**
+     * True when the file has an audio track.
+     */
+    private boolean hasAudio(String path) {
+        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+            retriever.setDataSource(path);
+            return "yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * One row per video: its title and length; a tap opens the tool.
+     */
+    private class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.Holder> {
+        private final List<VideoModel> videos;
+
+        VideoAdapter(List<VideoModel> videos) {
+            this.videos = videos;
+        }
+
+        @NonNull
+        @Override
+        public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            return new Holder(LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.item_pick_video, parent, false));
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull Holder holder, int position) {
+            VideoModel video = videos.get(position);
+            holder.title.setText(video.getTitle());
+            holder.duration.setText(FileUtils.formatDuration(Long.parseLong(video.getDuration())));
+            holder.itemView.setOnClickListener(view -> openTool(video));
+        }
+
+        @Override
+        public int getItemCount() {
+            return videos.size();
+        }
+
+        class Holder extends RecyclerView.ViewHolder {
+            final TextView title;
+            final TextView duration;
+
+            Holder(View itemView) {
+                super(itemView);
+                title = itemView.findViewById(R.id.tv_title);
+                duration = itemView.findViewById(R.id.tv_duration);
+            }
+        }
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for the ad library's exit dialog with a native ad: no ad network here.
+package com.dallavan.core;
+
+import android.app.Activity;
+
+/**
+ * Exit dialog holding a native ad, built by {@link Builder}. With no ad network, its ad never
+ * loads, so it is never shown.
+ */
+public class ExitAdDialog {
+
+    private ExitAdDialog() {
+    }
+
+    /**
+     * Always false: nothing loads here.
+     */
+    public boolean isLoaded() {
+        return false;
+    }
+
+    /**
+     * Builder of the exit dialog.
+     */
+    public static class Builder {
+
+        public Builder(Activity activity, String adUnitId, Runnable onExit) {
+        }
+
+        public Builder setAutoClose(boolean autoClose) {
+            return this;
+        }
+
+        public Builder setCancelable(boolean cancelable) {
+            return this;
+        }
+
+        public Builder setLayout(int layoutRes) {
+            return this;
+        }
+
+        public ExitAdDialog build() {
+            return new ExitAdDialog();
+        }
+    }
+}
