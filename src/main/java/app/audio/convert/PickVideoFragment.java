@@ -2,15 +2,11 @@ package app.audio.convert;
 
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.audio.adapter.VideoListAdapter;
 import app.audio.util.FileUtils;
 
 import com.dallavan.videoeditorv2.model.VideoModel;
@@ -50,7 +46,10 @@ public class PickVideoFragment extends BaseFragment {
         action = getArguments().getInt("actrion");
         RecyclerView list = findView(R.id.rv_video);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
-        list.setAdapter(new VideoAdapter(FileUtils.getVideoList(getContext(), 0, null, true)));
+        List<VideoModel> videos = FileUtils.getVideoList(getContext(), 0, null, true);
+        VideoListAdapter adapter = new VideoListAdapter(getContext(), position -> openTool(videos.get(position)));
+        adapter.a(videos);
+        list.setAdapter(adapter);
     }
 
     private void openTool(VideoModel video) {
@@ -79,48 +78,6 @@ public class PickVideoFragment extends BaseFragment {
             return "yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
         } catch (Exception e) {
             return false;
-        }
-    }
-
-    /**
-     * One row per video: its title and length; a tap opens the tool.
-     */
-    private class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.Holder> {
-        private final List<VideoModel> videos;
-
-        VideoAdapter(List<VideoModel> videos) {
-            this.videos = videos;
-        }
-
-        @NonNull
-        @Override
-        public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new Holder(LayoutInflater.from(parent.getContext())
-                    .inflate(R.layout.item_pick_video, parent, false));
-        }
-
-        @Override
-        public void onBindViewHolder(@NonNull Holder holder, int position) {
-            VideoModel video = videos.get(position);
-            holder.title.setText(video.getTitle());
-            holder.duration.setText(FileUtils.formatDuration(Long.parseLong(video.getDuration())));
-            holder.itemView.setOnClickListener(view -> openTool(video));
-        }
-
-        @Override
-        public int getItemCount() {
-            return videos.size();
-        }
-
-        class Holder extends RecyclerView.ViewHolder {
-            final TextView title;
-            final TextView duration;
-
-            Holder(View itemView) {
-                super(itemView);
-                title = itemView.findViewById(R.id.tv_title);
-                duration = itemView.findViewById(R.id.tv_duration);
-            }
         }
     }
 }

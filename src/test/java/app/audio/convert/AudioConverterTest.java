@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.audio.util.Preferences;
 
+import com.dallavan.videoeditorv2.LaunchApp;
 import com.dallavan.videoeditorv2.activity.MainActivity;
 import com.dallavan.videoeditorv2.model.VideoModel;
 import com.dallavan.videoeditorv2.service.ConvertService;
@@ -80,7 +81,7 @@ public class AudioConverterTest {
         rows.setResults(new Object[][]{{"clip.mp4", video, 5000L, 320L, 240L, 1000L}});
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = LaunchApp.startApp();
         // Robolectric's own MediaStore provider would answer instead of the rows.
         ShadowContentResolver.registerProviderInternal("media", null);
         shadowOf(activity.getContentResolver()).setCursor(EXTERNAL_CONTENT_URI, rows);

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.audio.adapter.VideoListAdapter;
 
+import com.dallavan.videoeditorv2.LaunchApp;
 import com.dallavan.videoeditorv2.activity.MainActivity;
 import com.dallavan.videoeditorv2.service.ConvertService;
 import com.lachkar.edit_video.maker.lachkar.R;
@@ -78,7 +79,7 @@ public class MergeVideoTest {
         // Robolectric's own MediaStore provider would answer instead of the cursor.
         ShadowContentResolver.registerProviderInternal("media", null);
         shadowOf(app.getContentResolver()).setCursor(Media.EXTERNAL_CONTENT_URI, cursor);
-        activity = Robolectric.setupActivity(MainActivity.class);
+        activity = LaunchApp.startApp();
         activity.findViewById(R.id.iv_merger).performClick();
         idle();
     }

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.audio.util.Preferences;
 import app.ffmpeg.android.exec.FFmpegRunner;
 
+import com.dallavan.videoeditorv2.LaunchApp;
 import com.dallavan.videoeditorv2.activity.MainActivity;
 import com.dallavan.videoeditorv2.service.ConvertService;
 import com.dallavan.videoeditorv2.video.VideoTimelineView;
@@ -100,7 +101,7 @@ public class TrimVideoFragmentTest {
         // Robolectric's own media provider would answer instead of the rows.
         ShadowContentResolver.registerProviderInternal("media", null);
         shadowOf(app.getContentResolver()).setCursor(EXTERNAL_CONTENT_URI, cursor);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = LaunchApp.startApp();
         idle();
         activity.findViewById(R.id.iv_video_editor).performClick();
         idle();

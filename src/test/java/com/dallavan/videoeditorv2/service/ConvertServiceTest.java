@@ -23,6 +23,7 @@ import app.audio.convert.ConvertedListFragment;
 import app.audio.convert.HomeFragment;
 import app.audio.database.VideoDatabase;
 import app.ffmpeg.android.exec.FFmpegRunner;
+import com.dallavan.videoeditorv2.LaunchApp;
 import com.dallavan.videoeditorv2.activity.MainActivity;
 import com.dallavan.videoeditorv2.model.VideoModel;
 import com.lachkar.edit_video.maker.lachkar.R;
@@ -108,7 +109,7 @@ public class ConvertServiceTest {
 
     @Test
     public void convertsToMp3AndOpensMyStudioAtAudio() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = LaunchApp.startApp();
         String out = tmp.getRoot() + "/song.mp3";
         convert("-i " + source + " -ss 0 -t 2 -c:v libx264-params -b:v 2600k -minrate 1M -maxrate 1M"
                 + " -bufsize 2600k -ar 44100 -b:a 128k -metadata title=song -metadata artist=<unknown>"
@@ -150,7 +151,7 @@ public class ConvertServiceTest {
 
     @Test
     public void cancelKillsFfmpegAndLeavesNothing() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = LaunchApp.startApp();
         String out = tmp.getRoot() + "/long.mp3";
         ServiceController<ConvertService> service = convert("-re -i " + source + " -b:a 128k", out, 4, 5);
         idleUntil(() -> ShadowDialog.getLatestDialog() != null
