@@ -34,6 +34,7 @@ public class MergeVideoFragment extends BaseFragment implements FileNameDialogLi
      * Sum of the videos' durations in ms.
      */
     private long totalDuration;
+    private FileNameDialog saveDialog;
 
     public static MergeVideoFragment newInstance(Bundle args) {
         MergeVideoFragment fragment = new MergeVideoFragment();
@@ -55,7 +56,8 @@ public class MergeVideoFragment extends BaseFragment implements FileNameDialogLi
         getToolbar().getMenu().clear();
         getToolbar().inflateMenu(R.menu.menu_save);
         getToolbar().setOnMenuItemClickListener(item -> {
-            new FileNameDialog(getContext(), this, "Merge_" + System.currentTimeMillis(), getString(R.string.save)).show();
+            saveDialog = new FileNameDialog(getContext(), this, "Merge_" + System.currentTimeMillis(), getString(R.string.save));
+            saveDialog.show();
             return true;
         });
     }
@@ -121,6 +123,7 @@ public class MergeVideoFragment extends BaseFragment implements FileNameDialogLi
 
     @Override
     public void onDialogCancelled() {
+        saveDialog.dismiss();
     }
 
     @Override
