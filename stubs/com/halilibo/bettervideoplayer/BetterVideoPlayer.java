@@ -176,7 +176,7 @@ public class BetterVideoPlayer extends FrameLayout implements SurfaceHolder.Call
     }
 
     public void pause() {
-        if (player == null || !prepared) {
+        if (!isPlaying()) {
             return;
         }
         player.pause();

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.audio.adapter.VideoListAdapter;
 import app.audio.dialog.FileNameDialog;
 import app.audio.listener.FileNameDialogListener;
+import app.audio.util.FileUtils;
 import app.audio.util.Preferences;
 import app.audio.util.toast.ToastUtils;
 
@@ -101,6 +102,8 @@ public class MergeVideoFragment extends BaseFragment implements FileNameDialogLi
      * Every video is scaled to the first one's size, so that videos of different sizes and codecs
      * can be joined by the concat filter, e.g. for two videos:
      * [0:v]scale=W:H,setsar=1[v0];[1:v]scale=W:H,setsar=1[v1];[v0][0:a][v1][1:a]concat=n=2:v=1:a=1[v][a]
+     * The concat filter needs sound from every part, so a video without any gets silence of its
+     * length as an extra input.
      */
     private String[] buildCommand(String savePath) {
         String resolution = videos.get(0).getResolution();
@@ -109,12 +112,21 @@ public class MergeVideoFragment extends BaseFragment implements FileNameDialogLi
         List<String> command = new ArrayList<>();
         StringBuilder filter = new StringBuilder();
         StringBuilder concatInputs = new StringBuilder();
+        List<String> silences = new ArrayList<>();
         for (int i = 0; i < videos.size(); i++) {
+            VideoModel video = videos.get(i);
             command.add("-i");
-            command.add(videos.get(i).getPath());
+            command.add(video.getPath());
             filter.append("[").append(i).append(":v]scale=").append(size).append(",setsar=1[v").append(i).append("];");
-            concatInputs.append("[v").append(i).append("][").append(i).append(":a]");
+            int audioInput = i;
+            if (!FileUtils.hasAudio(video.getPath())) {
+                audioInput = videos.size() + silences.size() / 6;
+                Collections.addAll(silences, "-f", "lavfi", "-t", String.valueOf(Long.parseLong(video.getDuration()) / 1000f),
+                        "-i", "anullsrc=r=44100:cl=stereo");
+            }
+            concatInputs.append("[v").append(i).append("][").append(audioInput).append(":a]");
         }
+        command.addAll(silences);
         filter.append(concatInputs).append("concat=n=").append(videos.size()).append(":v=1:a=1[v][a]");
         Collections.addAll(command, "-filter_complex", filter.toString(), "-map", "[v]", "-map", "[a]",
                 "-preset", "ultrafast", savePath);

@@ -1,6 +1,5 @@
 package app.audio.convert;
 
-import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -64,20 +63,8 @@ public class PickVideoFragment extends BaseFragment {
         args.putInt("actrion", action);
         args.putString("video_resolution", video.getResolution());
         args.putLong("extra_duration", Long.parseLong(video.getDuration()));
-        args.putBoolean("extra_is_silent_video", !hasAudio(video.getPath()));
+        args.putBoolean("extra_is_silent_video", !FileUtils.hasAudio(video.getPath()));
         args.putBoolean("extra_is_3gp_video", path.endsWith(".3gp"));
         addFragment(TrimVideoFragment.newInstance(args), containerId);
-    }
-
-    /**
-     * True when the file has an audio track.
-     */
-    private boolean hasAudio(String path) {
-        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-            retriever.setDataSource(path);
-            return "yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
-        } catch (Exception e) {
-            return false;
-        }
     }
 }

@@ -62,9 +62,10 @@ public class FileUtils {
                         if (duration <= 0) {
                             duration = parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                         }
-                        if (resolution == null) {
-                            resolution = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) + "x"
-                                    + retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                        String videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                        String videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                        if (resolution == null && videoWidth != null && videoHeight != null) {
+                            resolution = videoWidth + "x" + videoHeight;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -142,6 +143,21 @@ public class FileUtils {
             return parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (Exception e) {
             return 0;
+        } finally {
+            release(retriever);
+        }
+    }
+
+    /**
+     * True when the media file has an audio track.
+     */
+    public static boolean hasAudio(String path) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            return "yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
+        } catch (Exception e) {
+            return false;
         } finally {
             release(retriever);
         }

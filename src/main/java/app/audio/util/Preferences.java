@@ -27,34 +27,13 @@ public class Preferences {
     }
 
     /**
-     * Reads a String, Integer, Long or Boolean value, or defaultValue when the key is not set.
+     * Reads a text value, or defaultValue when the key is not set.
      */
-    @SuppressWarnings("unchecked")
     public <T> T get(String key, Class<T> type, T defaultValue) {
-        if (!preferences.contains(key)) {
-            return defaultValue;
-        }
-        if (type == Integer.class) {
-            return (T) Integer.valueOf(preferences.getInt(key, 0));
-        } else if (type == Long.class) {
-            return (T) Long.valueOf(preferences.getLong(key, 0));
-        } else if (type == Boolean.class) {
-            return (T) Boolean.valueOf(preferences.getBoolean(key, false));
-        }
-        return (T) preferences.getString(key, null);
+        return preferences.contains(key) ? type.cast(preferences.getString(key, null)) : defaultValue;
     }
 
-    public void put(String key, Object value) {
-        SharedPreferences.Editor editor = preferences.edit();
-        if (value instanceof Integer) {
-            editor.putInt(key, (Integer) value);
-        } else if (value instanceof Long) {
-            editor.putLong(key, (Long) value);
-        } else if (value instanceof Boolean) {
-            editor.putBoolean(key, (Boolean) value);
-        } else {
-            editor.putString(key, String.valueOf(value));
-        }
-        editor.apply();
+    public void put(String key, String value) {
+        preferences.edit().putString(key, value).apply();
     }
 }

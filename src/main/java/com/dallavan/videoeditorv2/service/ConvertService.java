@@ -44,6 +44,10 @@ public class ConvertService extends Service {
      * Set by the stop action, so a killed run records nothing and broadcasts no second stop.
      */
     private boolean stopped;
+    /**
+     * A file that already stood at the output path is not ffmpeg's partial output: it stays.
+     */
+    private boolean outputExisted;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -72,6 +76,7 @@ public class ConvertService extends Service {
         newPath = intent.getStringExtra("extra_new_video_path");
         typeConvert = intent.getIntExtra("extra_type_convert", TYPE_TRIM);
         stopped = false;
+        outputExisted = new File(newPath).exists();
         if (typeConvert == TYPE_ADD_MUSIC) {
             // The music is mixed over the whole video, so progress runs against its length.
             progressTotal = intent.getLongExtra("extra_duration", 0);
@@ -96,7 +101,7 @@ public class ConvertService extends Service {
                 @Override
                 public void onSuccess(String message) {
                     if (stopped) {
-                        FileUtils.deleteFile(newPath);
+                        deletePartialOutput();
                         return;
                     }
                     recordFile();
@@ -106,7 +111,7 @@ public class ConvertService extends Service {
                 @Override
                 public void onFailure(String message) {
                     Logger.log("convert failed " + message);
-                    FileUtils.deleteFile(newPath);
+                    deletePartialOutput();
                     if (stopped) {
                         return;
                     }
@@ -162,9 +167,15 @@ public class ConvertService extends Service {
         stopped = true;
         FFmpegRunner.getInstance(this).killRunningProcesses();
         if (newPath != null) {
-            FileUtils.deleteFile(newPath);
+            deletePartialOutput();
         }
         finishConvert(false);
+    }
+
+    private void deletePartialOutput() {
+        if (!outputExisted) {
+            FileUtils.deleteFile(newPath);
+        }
     }
 
     /**
