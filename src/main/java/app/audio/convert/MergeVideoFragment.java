@@ -99,9 +99,9 @@ public class MergeVideoFragment extends BaseFragment implements FileNameDialogLi
     }
 
     /**
-     * Every video is scaled to the first one's size, so that videos of different sizes and codecs
-     * can be joined by the concat filter, e.g. for two videos:
-     * [0:v]scale=W:H,setsar=1[v0];[1:v]scale=W:H,setsar=1[v1];[v0][0:a][v1][1:a]concat=n=2:v=1:a=1[v][a]
+     * Every video is scaled to the first one's size and set to 30 fps, so that videos of different
+     * sizes, frame rates and codecs can be joined by the concat filter, e.g. for two videos:
+     * [0:v]scale=W:H,setsar=1,fps=30[v0];[1:v]scale=W:H,setsar=1,fps=30[v1];[v0][0:a][v1][1:a]concat=n=2:v=1:a=1[v][a]
      * The concat filter needs sound from every part, so a video without any gets silence of its
      * length as an extra input.
      */
@@ -117,7 +117,7 @@ public class MergeVideoFragment extends BaseFragment implements FileNameDialogLi
             VideoModel video = videos.get(i);
             command.add("-i");
             command.add(video.getPath());
-            filter.append("[").append(i).append(":v]scale=").append(size).append(",setsar=1[v").append(i).append("];");
+            filter.append("[").append(i).append(":v]scale=").append(size).append(",setsar=1,fps=30[v").append(i).append("];");
             int audioInput = i;
             if (!FileUtils.hasAudio(video.getPath())) {
                 audioInput = videos.size() + silences.size() / 6;

@@ -214,7 +214,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         // An empty stored preference falls back to a folder under the external storage root, which
         // is created if missing.
         if (TextUtils.isEmpty(savePath)) {
-            savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/BsVideoEditor/";
+            savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/VideoEditor/";
         }
 
         if (!new File(savePath).exists()) {

@@ -58,7 +58,7 @@ public class MergeVideoTest {
         return out;
     }
 
-    // Three videos (2 s, 3 s, 2 s; the second smaller and silent) in the media store, then Home -> merger.
+    // Three videos (2 s, 3 s, 2 s; the second smaller, silent and of another frame rate) in the media store, then Home -> merger.
     private void openMerger(boolean makeFiles) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         RoboCursor cursor = new RoboCursor();
@@ -70,7 +70,7 @@ public class MergeVideoTest {
             long width = i == 1 ? 160 : 320;
             if (makeFiles) {
                 run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=" + seconds + ":size=" + width + "x" + width * 3 / 4
-                        + ":rate=10", "-f", "lavfi", "-i", "sine=duration=" + seconds, "-shortest", i == 1 ? "-an" : "-sn", path);
+                        + ":rate=" + (i == 1 ? 25 : 12), "-f", "lavfi", "-i", "sine=duration=" + seconds, "-shortest", i == 1 ? "-an" : "-sn", path);
             }
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, seconds * 1000 + "");
             if (i != 1) {

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -64,6 +65,8 @@ public class TrimVideoFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private View screen;
     private VideoTimelineView timeline;
+    // Where the editor saves: the folder saved in Settings, or the default that Settings shows.
+    private File saved;
 
     private String ffmpeg(String name, String... args) throws Exception {
         String path = tmp.getRoot() + "/" + name;
@@ -94,7 +97,8 @@ public class TrimVideoFragmentTest {
     private void openEditor(String path, int ms) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Preferences.init(app);
-        Preferences.getInstance().put("local_save_file", tmp.getRoot() + "/");
+        saved = tmp.getRoot();
+        Preferences.getInstance().put("local_save_file", saved + "/");
         RoboCursor cursor = new RoboCursor();
         cursor.setColumnNames(Arrays.asList(DISPLAY_NAME, DATA, DURATION, WIDTH, HEIGHT, SIZE));
         cursor.setResults(new Object[][]{{"clip", path, (long) ms, 320L, 240L, new File(path).length()}});
@@ -178,7 +182,7 @@ public class TrimVideoFragmentTest {
 
     private String probe(String file, String entries) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0",
-                tmp.getRoot() + "/" + file).start();
+                new File(saved, file).getPath()).start();
         String out = new String(p.getInputStream().readAllBytes()).trim().replace("\n", " ");
         p.waitFor();
         return out;
@@ -207,6 +211,8 @@ public class TrimVideoFragmentTest {
     @Test
     public void trimSavesFastCopyAndSlowScaledVideo() throws Exception {
         openEditor(video("clip.mp4", 5), 5000);
+        app.getSharedPreferences("video_editor", 0).edit().clear().commit();
+        saved = new File(Environment.getExternalStorageDirectory(), "VideoEditor");
         drag(1f, 0.4f);
         click(R.id.tv_trim);
         name("fast");
