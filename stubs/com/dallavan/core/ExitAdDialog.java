@@ -20,6 +20,12 @@ public class ExitAdDialog {
     }
 
     /**
+     * Shows the dialog with its ad. Only a loaded dialog is shown, and nothing loads here.
+     */
+    public void show() {
+    }
+
+    /**
      * Builder of the exit dialog.
      */
     public static class Builder {

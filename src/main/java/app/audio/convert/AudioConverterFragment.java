@@ -263,7 +263,7 @@ public class AudioConverterFragment extends BaseFragment implements View.OnClick
         timeWarningShown = true;
         ToastUtils.makeText(requireContext(),
             getString(R.string.time_video_failed), 0, 0).show();
-      } else {
+      } else if ((rightProgress - leftProgress) >= 1000) {
         timeWarningShown = false;
       }
       // Each drag parks playback at the left trim edge.
@@ -603,6 +603,7 @@ public class AudioConverterFragment extends BaseFragment implements View.OnClick
 
   private void selectM4aBitrate(int index, PopupMenu popupMenu) {
     m4aBitrate = m4aBitrateValues[index];
+    selectedBitrate = m4aBitrate;
     bitrateText.setText(m4aBitrateLabels[index]);
     popupMenu.dismiss();
   }
@@ -715,8 +716,8 @@ public class AudioConverterFragment extends BaseFragment implements View.OnClick
       new File(outputFile).mkdirs();
     }
 
-    // The M4A choice always forces the ".m4a" extension. The commands read selectedBitrate, not
-    // m4aBitrate, so selectedBitrate also gets a 128k default.
+    // The M4A choice always forces the ".m4a" extension. The commands read selectedBitrate, which
+    // selectM4aBitrate sets with m4aBitrate; both get a 128k default.
     if (m4aSelected) {
       selectedExtension = ".m4a";
       if (m4aBitrate == null) {
@@ -783,8 +784,8 @@ public class AudioConverterFragment extends BaseFragment implements View.OnClick
         .contains(".avi") && outputFile.contains(".m4a") ||
         (outputFile.contains(".m4a") && videoModel.getPath()
             .contains(".flv"))) {
-      // The "-f mp3" sets the output muxer explicitly, so ffmpeg does not choose one from the file
-      // name.
+      // "-vn" writes no video stream; ffmpeg chooses the M4A muxer and its AAC encoder from the
+      // file name.
       ffmpegArgs = new String[] {
           "-i", videoModel.getPath(),
           "-ss", leftDuration + "",
@@ -794,7 +795,7 @@ public class AudioConverterFragment extends BaseFragment implements View.OnClick
           "-metadata", "title=" + audioName,
           "-metadata", "artist=<unknown>",
           "-metadata", "album=<unknown>",
-          "-f", "mp3", outputFile
+          "-vn", outputFile
       };
     } else if (videoModel.getPath()
         .contains(".flv") || outputFile.contains(".m4a") ||
@@ -819,7 +820,7 @@ public class AudioConverterFragment extends BaseFragment implements View.OnClick
           "-i", videoModel.getPath(),
           "-ss", leftDuration + "",
           "-t", String.valueOf(duration),
-          "-c:v", "libx264-params",
+          "-vn",
           "-b:v", "2600k",
           "-minrate", "1M",
           "-maxrate", "1M",

@@ -90,16 +90,14 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
 
     /**
      * loadedMusic keeps the full device list as the source for filtering; allMusic is what is
-     * shown. Both are cleared and refilled in place, so allMusic stays the same list object that
-     * initViews passed to the adapter.
+     * shown. Both are cleared and refilled in place, allMusic on the main thread after the scan, so
+     * allMusic stays the same list object that initViews passed to the adapter.
      */
     private class LoadMusicTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... voids) {
             loadedMusic.clear();
             loadedMusic.addAll(FileUtils.getMusicList(requireContext()));
-            allMusic.clear();
-            allMusic.addAll(loadedMusic);
             return null;
         }
         @Override
@@ -117,6 +115,8 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
                 progressBar.setVisibility(View.GONE);
             }
 
+            allMusic.clear();
+            allMusic.addAll(loadedMusic);
             musicAdapter.notifyDataSetChanged();
             updateEmptyView();
         }

@@ -291,11 +291,11 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             else{
                 Logger.log("xxx 22222222 333333");
                 // When the video has its own audio, both tracks go through amix, each with its own
-                // volume. The video stream is mapped and copied, and only the mixed audio is
-                // encoded.
+                // volume, and the mix lasts as long as the video's audio. The video stream is mapped
+                // and copied, and only the mixed audio is encoded.
                 command = new String[]{"-i", videoModel.getPath(), "-i", musicPath,
                         "-filter_complex",
-                        "[0:a]volume="+videoVolume+"[a0];[1:a]volume="+musicVolume+"[a1];[a0][a1]amix=inputs=2[a]",
+                        "[0:a]volume="+videoVolume+"[a0];[1:a]volume="+musicVolume+"[a1];[a0][a1]amix=inputs=2:duration=first[a]",
                         "-map", "0:v", "-map", "[a]",
                         "-c:v", "copy", "-c:a", codec,
                         savePath};
@@ -456,6 +456,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             mediaPlayer.setOnCompletionListener(this);
         } catch (Exception e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -692,12 +694,12 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             Logger.log("xxx right: "+time3+"___"+time2);
-            // A selection under 1000 ms shows the toast only when the flag is clear; any other
-            // call clears the flag.
+            // A selection under 1000 ms shows the toast only when the flag is clear; a selection of
+            // 1000 ms or more clears the flag.
             if (time3 - time2 < 1000 && !durationTooShort) {
                 durationTooShort = true;
                 Toast.makeText(requireContext(), getString(R.string.time_video_failed), Toast.LENGTH_SHORT).show();
-            } else {
+            } else if (time3 - time2 >= 1000) {
                 durationTooShort = false;
             }
 
@@ -1280,7 +1282,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             case R.id.seekBar:
                 if (fromUser) {
                     if (videoPlayer != null) {
-                        videoPlayer.seekTo(seekBar.getProgress() < progress - 1000 ? progress : progress - 1000);
+                        videoPlayer.seekTo(progress);
                     }
                 }
 

@@ -70,21 +70,12 @@ public class AudioConverterTest {
         new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i",
                 "testsrc=duration=5:size=320x240:rate=10", "-f", "lavfi", "-i", "sine=duration=5",
                 "-shortest", video).inheritIO().start().waitFor();
-        ShadowMediaMetadataRetriever.addMetadata(video, METADATA_KEY_DURATION, "5000");
-        ShadowMediaMetadataRetriever.addMetadata(video, METADATA_KEY_HAS_AUDIO, "yes");
-        for (String source : new String[]{video, "file://" + video}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
-                    new ShadowMediaPlayer.MediaInfo(5000, 0));
-        }
-        RoboCursor rows = new RoboCursor();
-        rows.setColumnNames(Arrays.asList(DISPLAY_NAME, DATA, DURATION, WIDTH, HEIGHT, SIZE));
-        rows.setResults(new Object[][]{{"clip.mp4", video, 5000L, 320L, 240L, 1000L}});
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity = LaunchApp.startApp();
         // Robolectric's own MediaStore provider would answer instead of the rows.
         ShadowContentResolver.registerProviderInternal("media", null);
-        shadowOf(activity.getContentResolver()).setCursor(EXTERNAL_CONTENT_URI, rows);
+        onDevice(video);
         saveDir = tmp.newFolder("out") + "/";
         Preferences.getInstance().put("local_save_file", saveDir);
     }
@@ -164,6 +155,41 @@ public class AudioConverterTest {
         assertSame(nameDialog, ShadowDialog.getLatestDialog());
     }
 
+    @Test
+    public void m4aOfAnAviAfter320kIsAacAt128k() throws Exception {
+        String avi = tmp.getRoot() + "/clip.avi";
+        new ProcessBuilder("ffmpeg", "-loglevel", "error", "-i", video, avi).inheritIO().start().waitFor();
+        onDevice(avi);
+        open(R.id.iv_mp3_convert);
+        activity.findViewById(R.id.view_bitrate).performClick();
+        choose(R.id.item_320);
+        activity.findViewById(R.id.view_format).performClick();
+        choose(R.id.item_m4a);
+        Intent intent = save("voice");
+        List<String> cmd = Arrays.asList(intent.getStringArrayExtra("extra_command_execute"));
+        assertEquals("128k", cmd.get(cmd.indexOf("-b:a") + 1));
+
+        convert(intent);
+        assertEquals("aac,audio \"mov,mp4,m4a,3gp,3g2,mj2\"",
+                probe(saveDir + "voice.m4a", "stream=codec_name,codec_type:format=format_name"));
+    }
+
+    /**
+     * The only video that the device's media store lists, known to the media shadows.
+     */
+    private void onDevice(String path) {
+        ShadowMediaMetadataRetriever.addMetadata(path, METADATA_KEY_DURATION, "5000");
+        ShadowMediaMetadataRetriever.addMetadata(path, METADATA_KEY_HAS_AUDIO, "yes");
+        for (String source : new String[]{path, "file://" + path}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
+                    new ShadowMediaPlayer.MediaInfo(5000, 0));
+        }
+        RoboCursor rows = new RoboCursor();
+        rows.setColumnNames(Arrays.asList(DISPLAY_NAME, DATA, DURATION, WIDTH, HEIGHT, SIZE));
+        rows.setResults(new Object[][]{{new File(path).getName(), path, 5000L, 320L, 240L, 1000L}});
+        shadowOf(activity.getContentResolver()).setCursor(EXTERNAL_CONTENT_URI, rows);
+    }
+
     private Bundle open(int homeButton) {
         activity.findViewById(homeButton).performClick();
         idle();
@@ -236,9 +262,13 @@ public class AudioConverterTest {
     }
 
     private static double length(String path) throws Exception {
+        return Double.parseDouble(probe(path, "format=duration"));
+    }
+
+    private static String probe(String path, String entries) throws Exception {
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
-                "format=duration", "-of", "csv=p=0", path).start();
-        return Double.parseDouble(new String(probe.getInputStream().readAllBytes()).trim());
+                entries, "-of", "csv=p=0", path).start();
+        return new String(probe.getInputStream().readAllBytes()).trim().replace("\n", " ");
     }
 
     private static void idle() {

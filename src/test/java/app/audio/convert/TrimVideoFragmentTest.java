@@ -32,6 +32,7 @@ import com.dallavan.videoeditorv2.service.ConvertService;
 import com.dallavan.videoeditorv2.video.VideoTimelineView;
 import com.dallavan.videoeditorv2.view.DimensionUtil;
 import com.google.android.material.tabs.TabLayout;
+import com.halilibo.bettervideoplayer.BetterVideoPlayer;
 import com.lachkar.edit_video.maker.lachkar.R;
 
 import org.junit.Rule;
@@ -150,6 +151,15 @@ public class TrimVideoFragmentTest {
         ((EditText) dialog.findViewById(R.id.edt_file_name)).setText(name);
         dialog.findViewById(R.id.tv_ok).performClick();
         idle();
+    }
+
+    // Sends a trim of the song, as ChooseMusicFragment does, and runs it.
+    private void chooseMusic(String song, String clip) throws Exception {
+        String[] command = {"-i", song, "-ss", "0", "-t", "7", "-map", "0:a", "-c", "copy", clip};
+        app.sendBroadcast(new Intent("choose_music").setPackage(app.getPackageName())
+                .putExtra("command", command).putExtra("path_music", clip));
+        idle();
+        waitForFfmpeg();
     }
 
     private String toast() {
@@ -274,17 +284,26 @@ public class TrimVideoFragmentTest {
         toolbar.getMenu().performIdentifierAction(R.id.item_save, 0);
         assertEquals(app.getString(R.string.you_not_add_music), toast());
 
-        String song = ffmpeg("song.m4a", "-f", "lavfi", "-i", "sine=frequency=880:duration=5", "-c:a", "aac");
+        String song = ffmpeg("song.m4a", "-f", "lavfi", "-i", "sine=frequency=880:duration=8", "-c:a", "aac");
+        // A first pick that the player cannot open; a device's player throws when stopped then.
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "ASSERT");
+        chooseMusic(song, tmp.getRoot() + "/unreadable.m4a");
+        System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        // Music longer than the video.
         String clip = tmp.getRoot() + "/song1.m4a";
-        known(clip, 3000);
-        // As ChooseMusicFragment sends it.
-        String[] command = {"-i", song, "-ss", "0", "-t", "3", "-map", "0:a", "-c", "copy", clip};
-        app.sendBroadcast(new Intent("choose_music").setPackage(app.getPackageName())
-                .putExtra("command", command).putExtra("path_music", clip));
-        idle();
-        waitForFfmpeg();
-        assertEquals(3, seconds("song1.m4a"), 0.2);
+        known(clip, 7000);
+        chooseMusic(song, clip);
+        assertEquals(7, seconds("song1.m4a"), 0.2);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // A tap on the playback bar seeks the video to the chosen point, as the music.
+        SeekBar bar = screen.findViewById(R.id.seekBar);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.getWidth() / 2f, bar.getHeight() / 2f, 0));
+        }
+        idle();
+        assertTrue(bar.getProgress() > 1000);
+        assertEquals(bar.getProgress(), ((BetterVideoPlayer) screen.findViewById(R.id.bvp)).getCurrentPosition());
 
         ((SeekBar) screen.findViewById(R.id.seekbar_volume)).setProgress(50);
         ((SeekBar) screen.findViewById(R.id.seekbar_music)).setProgress(80);
@@ -293,7 +312,7 @@ public class TrimVideoFragmentTest {
         name("mixed");
         List<String> commands = runServices();
         assertTrue(commands.get(0), commands.get(0).contains(
-                "[0:a]volume=0.5[a0];[1:a]volume=0.8[a1];[a0][a1]amix=inputs=2[a] -map 0:v -map [a] -c:v copy -c:a aac"));
+                "[0:a]volume=0.5[a0];[1:a]volume=0.8[a1];[a0][a1]amix=inputs=2:duration=first[a] -map 0:v -map [a] -c:v copy -c:a aac"));
         assertEquals("video audio", probe("mixed.mp4", "stream=codec_type"));
         assertEquals(5, seconds("mixed.mp4"), 0.3);
     }

@@ -173,8 +173,8 @@ public class MainActivity extends AbsActivity {
     }
 
     /**
-     * Preview and tool fragments in view_container1 are popped first. On HomeFragment, Back never
-     * finishes the activity here.
+     * Preview and tool fragments in view_container1 are popped first. On HomeFragment, Back shows
+     * the exit dialog when its ad is loaded, and otherwise finishes the activity.
      */
     public void onBackPressed() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.view_container1);
@@ -191,7 +191,9 @@ public class MainActivity extends AbsActivity {
         Fragment fragment1 = getSupportFragmentManager().findFragmentById(R.id.view_container);
         if (fragment1 instanceof HomeFragment) {
             if (exitAd.isLoaded()) {
-                Tracker.showInterstitial();
+                exitAd.show();
+            } else {
+                finish();
             }
             return;
         }
@@ -239,6 +241,7 @@ public class MainActivity extends AbsActivity {
             e.printStackTrace();
         }
         Tracker.destroy();
+        progressHandler = null;
         super.onDestroy();
     }
 

@@ -90,7 +90,7 @@ public class VideoTimelineView extends View {
         int width = getMeasuredWidth() - DimensionUtil.dpToPx(getContext(), 46);
         Logger.debug("ccccccc " + width);
         int startX = (int) (width * leftProgress) + DimensionUtil.dpToPx(getContext(), 16);
-        int endX = (int) (width * rightProgress) + DimensionUtil.dpToPx(getContext(), 16) + 16;
+        int endX = (int) (width * rightProgress) + DimensionUtil.dpToPx(getContext(), 16);
 
         canvas.save();
         canvas.clipRect(DimensionUtil.dpToPx(getContext(), 16), thumbTop, width + DimensionUtil.dpToPx(getContext(), 20), thumbBottom + DimensionUtil.dpToPx(getContext(), 2));
@@ -223,25 +223,29 @@ public class VideoTimelineView extends View {
     }
 
     public void setVideoPath(String path) {
-        // Any previous retriever is released before a new one is opened.
-        if (retriever != null) {
-            try {
-                retriever.release();
-            } catch (Exception e) {
-                e.printStackTrace();
+        // Any previous retriever is released before a new one is opened, under lock, as a
+        // thumbnail task may still be reading it.
+        synchronized (lock) {
+            if (retriever != null) {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                retriever = null;
             }
-            retriever = null;
-        }
 
-        this.retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(path);
-            String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            // The duration metadata is in milliseconds. If parsing fails, videoLength keeps its
-            // previous value.
-            videoLength = Long.parseLong(time);
-        } catch (Exception ex) {
-            Log.e("tmessages", ex.toString());
+            this.retriever = new MediaMetadataRetriever();
+            try {
+                retriever.setDataSource(path);
+                String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                // The duration metadata is in milliseconds. If parsing fails, videoLength is 0, which
+                // callers read as a file that could not be read.
+                videoLength = Long.parseLong(time);
+            } catch (Exception ex) {
+                Log.e("tmessages", ex.toString());
+                videoLength = 0;
+            }
         }
         // Both handles move back to the full range for the new video.
         resetProgress();
@@ -336,7 +340,9 @@ public class VideoTimelineView extends View {
                     // getFrameAtTime expects microseconds, hence the multiplication of
                     // milliseconds by 1000. OPTION_NEXT_SYNC takes the sync frame at or after that
                     // time.
-                    bitmap = retriever.getFrameAtTime(frameInterval * frameIndex * 1000, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+                    synchronized (lock) {
+                        bitmap = retriever.getFrameAtTime(frameInterval * frameIndex * 1000, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+                    }
                     if (isCancelled()) {
                         return null;
                     }

@@ -84,6 +84,9 @@ public class MainActivityTest {
         assertEquals(2, tabs.getSelectedTabPosition());
         back();
         assertTrue(shown() instanceof HomeFragment);
+        // No exit ad loads here, so Back on Home leaves the app.
+        back();
+        assertTrue(main.isFinishing());
     }
 
     @Test
