@@ -1,7 +1,7 @@
 // Stand-in for the ad library's store of loaded native ads: no ad network here.
 package com.dallavan.core;
 
-import com.google.android.gms.ads.formats.i;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 /**
  * Keeps loaded native ads for later display. With no ad network, none ever arrives.
@@ -16,6 +16,6 @@ public final class NativeAdManager {
         return INSTANCE;
     }
 
-    public void addAd(i ad) {
+    public void addAd(UnifiedNativeAd ad) {
     }
 }

@@ -9,10 +9,9 @@ import com.dallavan.core.InterstitialAdHelper;
 import com.dallavan.core.MoreAppsHelper;
 import com.dallavan.core.NativeAdManager;
 import com.dallavan.videoeditorv2.activity.MainActivity;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.formats.i;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
 import com.lachkar.edit_video.maker.lachkar.R;
 
 /**
@@ -67,15 +66,15 @@ public class HomeFragment extends BaseFragment {
 
     private void loadNativeAd() {
         // Each loaded native ad goes to the shared NativeAdManager.
-        new c_2.a_2(requireContext(), getString(R.string.admod_native_id)).a((i.b_2) nativeAd -> {
+        new AdLoader.Builder(requireContext(), getString(R.string.admod_native_id)).forUnifiedNativeAd(nativeAd -> {
             NativeAdManager.getInstance().addAd(nativeAd);
             adState++;
-        }).a(new b_2() {
+        }).withAdListener(new AdListener() {
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 adState = MAX_AD_RETRIES;
             }
-        }).a().a(new d_2.a_2().a(), 3);
+        }).build().loadAds(new AdRequest.Builder().build(), 3);
     }
 
     @Override

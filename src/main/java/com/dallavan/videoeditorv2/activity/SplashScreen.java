@@ -15,7 +15,7 @@ import app.audio.util.Logger;
 
 import com.dallavan.core.AdLoadListener;
 import com.dallavan.core.Tracker;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -35,7 +35,7 @@ public class SplashScreen extends AppCompatActivity {
      * Cleared by the first ad callback, so only one callback opens MainActivity.
      */
     private boolean mayNavigate = true;
-    private g interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private void requestStoragePermissions() {
         Dexter.withActivity(this)

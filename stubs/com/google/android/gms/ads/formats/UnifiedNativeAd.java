@@ -4,12 +4,12 @@ package com.google.android.gms.ads.formats;
 /**
  * A loaded native ad. None is ever loaded here.
  */
-public abstract class i {
+public abstract class UnifiedNativeAd {
 
     /**
      * Receives each loaded native ad.
      */
-    public interface b_2 {
-        void a(i ad);
+    public interface OnUnifiedNativeAdLoadedListener {
+        void onUnifiedNativeAdLoaded(UnifiedNativeAd ad);
     }
 }

@@ -2,19 +2,19 @@
 package com.google.android.gms.ads;
 
 /**
- * An ad request, built by {@link a_2}. It carries nothing.
+ * An ad request, built by {@link Builder}. It carries nothing.
  */
-public class d_2 {
+public class AdRequest {
 
     /**
      * Builder of an ad request.
      */
-    public static class a_2 {
+    public static class Builder {
         /**
          * Builds the request.
          */
-        public d_2 a() {
-            return new d_2();
+        public AdRequest build() {
+            return new AdRequest();
         }
     }
 }

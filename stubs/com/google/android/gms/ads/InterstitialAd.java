@@ -4,5 +4,5 @@ package com.google.android.gms.ads;
 /**
  * Full-screen ad. The splash screen only holds a field of this type; nothing is ever shown.
  */
-public class g {
+public class InterstitialAd {
 }
