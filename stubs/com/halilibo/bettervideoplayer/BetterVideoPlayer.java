@@ -13,20 +13,13 @@ import android.view.Window;
 import android.widget.FrameLayout;
 
 /**
- * Plays one video with a MediaPlayer on a SurfaceView and reports its events to an {@link a_2}
- * and its position to a {@link ProgressCallback}. It draws no controls of its own, so the control
- * settings are accepted and ignored. The player prepares without a surface and shows the picture
- * once the surface exists.
+ * Plays one video with a MediaPlayer on a SurfaceView and reports its events to a
+ * {@link BetterVideoCallback} and its position to a {@link BetterVideoProgressCallback}. It draws
+ * no controls of its own, so the control settings are accepted and ignored. The player prepares
+ * without a surface and shows the picture once the surface exists.
  */
 public class BetterVideoPlayer extends FrameLayout implements SurfaceHolder.Callback {
     private static final int PROGRESS_INTERVAL_MS = 100;
-
-    /**
-     * Told the position and the duration, in ms, while playing.
-     */
-    public interface ProgressCallback {
-        void onProgress(int position, int duration);
-    }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final SurfaceView surfaceView;
@@ -34,8 +27,8 @@ public class BetterVideoPlayer extends FrameLayout implements SurfaceHolder.Call
     private MediaPlayer player;
     private boolean prepared;
     private boolean autoPlay;
-    private a_2 callback;
-    private ProgressCallback progressCallback;
+    private BetterVideoCallback callback;
+    private BetterVideoProgressCallback progressCallback;
 
     private final Runnable progressUpdate = new Runnable() {
         @Override
@@ -45,10 +38,10 @@ public class BetterVideoPlayer extends FrameLayout implements SurfaceHolder.Call
             }
             int position = player.getCurrentPosition();
             if (progressCallback != null) {
-                progressCallback.onProgress(position, player.getDuration());
+                progressCallback.onVideoProgressUpdate(position, player.getDuration());
             }
             if (callback != null) {
-                callback.a(position, BetterVideoPlayer.this);
+                callback.onPositionChanged(position, BetterVideoPlayer.this);
             }
             // The progress callback may have paused playback.
             if (isPlaying()) {
@@ -88,14 +81,14 @@ public class BetterVideoPlayer extends FrameLayout implements SurfaceHolder.Call
     /**
      * Takes the host window, which the library uses for fullscreen; the stand-in has none.
      */
-    public void a(Window window) {
+    public void enableSwipeGestures(Window window) {
     }
 
-    public void setCallback(a_2 callback) {
+    public void setCallback(BetterVideoCallback callback) {
         this.callback = callback;
     }
 
-    public void setProgressCallback(ProgressCallback progressCallback) {
+    public void setProgressCallback(BetterVideoProgressCallback progressCallback) {
         this.progressCallback = progressCallback;
     }
 
@@ -109,7 +102,7 @@ public class BetterVideoPlayer extends FrameLayout implements SurfaceHolder.Call
         player.setOnPreparedListener(mp -> {
             prepared = true;
             if (callback != null) {
-                callback.b(this);
+                callback.onPrepared(this);
             }
             if (autoPlay) {
                 start();
@@ -118,8 +111,8 @@ public class BetterVideoPlayer extends FrameLayout implements SurfaceHolder.Call
         player.setOnCompletionListener(mp -> {
             handler.removeCallbacks(progressUpdate);
             if (callback != null) {
-                callback.e(this);
-                callback.a(false);
+                callback.onCompletion(this);
+                callback.onPlayStateChanged(false);
             }
         });
         player.setOnErrorListener((mp, what, extra) -> {
@@ -128,7 +121,7 @@ public class BetterVideoPlayer extends FrameLayout implements SurfaceHolder.Call
         });
         player.setOnBufferingUpdateListener((mp, percent) -> {
             if (callback != null) {
-                callback.a(percent);
+                callback.onBuffering(percent);
             }
         });
         if (surfaceHolder != null) {
@@ -138,7 +131,7 @@ public class BetterVideoPlayer extends FrameLayout implements SurfaceHolder.Call
             player.setDataSource(getContext(), source);
             player.prepareAsync();
             if (callback != null) {
-                callback.c(this);
+                callback.onPreparing(this);
             }
         } catch (Exception e) {
             handler.post(() -> reportError(e));
@@ -147,14 +140,14 @@ public class BetterVideoPlayer extends FrameLayout implements SurfaceHolder.Call
 
     private void reportError(Exception e) {
         if (callback != null) {
-            callback.a(this, e);
+            callback.onError(this, e);
         }
     }
 
     /**
      * Whether the source is prepared.
      */
-    public boolean i() {
+    public boolean isPrepared() {
         return prepared;
     }
 
@@ -168,8 +161,8 @@ public class BetterVideoPlayer extends FrameLayout implements SurfaceHolder.Call
         }
         player.start();
         if (callback != null) {
-            callback.f(this);
-            callback.a(true);
+            callback.onStarted(this);
+            callback.onPlayStateChanged(true);
         }
         handler.removeCallbacks(progressUpdate);
         handler.post(progressUpdate);
@@ -182,15 +175,15 @@ public class BetterVideoPlayer extends FrameLayout implements SurfaceHolder.Call
         player.pause();
         handler.removeCallbacks(progressUpdate);
         if (callback != null) {
-            callback.a(this);
-            callback.a(false);
+            callback.onPaused(this);
+            callback.onPlayStateChanged(false);
         }
     }
 
     /**
      * Toggles between playing and paused.
      */
-    public void u() {
+    public void togglePlayback() {
         if (isPlaying()) {
             pause();
         } else {
@@ -226,7 +219,7 @@ public class BetterVideoPlayer extends FrameLayout implements SurfaceHolder.Call
         player.stop();
         prepared = false;
         if (callback != null) {
-            callback.d(this);
+            callback.onStopped(this);
         }
     }
 

@@ -29,7 +29,7 @@ import com.dallavan.videoeditorv2.video.VideoControllerView;
 import com.dallavan.videoeditorv2.video.VideoTimelineView;
 import com.dallavan.videoeditorv2.view.RangeSeekBar;
 import com.halilibo.bettervideoplayer.BetterVideoPlayer;
-import com.halilibo.bettervideoplayer.a_2;
+import com.halilibo.bettervideoplayer.BetterVideoCallback;
 import com.lachkar.edit_video.maker.lachkar.R;
 
 import java.io.File;
@@ -152,10 +152,10 @@ public class AudioConverterFragment extends BaseFragment implements View.OnClick
     player.setSource(videoUri);
     player.setHideControlsOnPlay(true);
     player.setBottomProgressBarVisibility(false);
-    player.a(getActivity().getWindow());
-    player.setCallback(new a_2() {
+    player.enableSwipeGestures(getActivity().getWindow());
+    player.setCallback(new BetterVideoCallback() {
       @Override
-      public void a(boolean isPlaying) {
+      public void onPlayStateChanged(boolean isPlaying) {
         playButton.setImageResource(isPlaying ? R.drawable.ic_pause_video
             : R.drawable.ic_play_video);
         if (isPlaying) {
@@ -168,26 +168,26 @@ public class AudioConverterFragment extends BaseFragment implements View.OnClick
       }
 
       @Override
-      public void a(BetterVideoPlayer betterVideoPlayer, boolean isPlaying) {
+      public void onToggleControls(BetterVideoPlayer betterVideoPlayer, boolean isShowing) {
       }
 
       @Override
-      public void b(BetterVideoPlayer player) {
+      public void onPrepared(BetterVideoPlayer player) {
         Logger.debug("Prepared");
       }
 
       @Override
-      public void c(BetterVideoPlayer player) {
+      public void onPreparing(BetterVideoPlayer player) {
         Logger.debug("Preparing");
       }
 
       @Override
-      public void d(BetterVideoPlayer betterVideoPlayer) {
+      public void onStopped(BetterVideoPlayer betterVideoPlayer) {
         Logger.debug(" Stop video ");
       }
 
       @Override
-      public void e(BetterVideoPlayer betterVideoPlayer) {
+      public void onCompletion(BetterVideoPlayer betterVideoPlayer) {
         Logger.debug("xxxx complete create: 222222222");
         // Playback finished: saveCompleted makes a tap on view_control show the button instead of
         // only restarting the hide timer.
@@ -197,22 +197,22 @@ public class AudioConverterFragment extends BaseFragment implements View.OnClick
       }
 
       @Override
-      public void f(BetterVideoPlayer betterVideoPlayer) {
+      public void onStarted(BetterVideoPlayer betterVideoPlayer) {
         saveCompleted = false;
       }
 
       @Override
-      public void a(BetterVideoPlayer player) {
+      public void onPaused(BetterVideoPlayer player) {
         Logger.debug("betterVideoplayer Paused");
       }
 
       @Override
-      public void a(int percent) {
+      public void onBuffering(int percent) {
         Logger.debug("Buffering " + percent);
       }
 
       @Override
-      public void a(BetterVideoPlayer player, Exception e) {
+      public void onError(BetterVideoPlayer player, Exception e) {
         Logger.debug("Errorxxx " + e.getMessage());
         ToastUtils.makeText(getContext(), getString(R.string.not_support_this_file),
             ToastUtils.TYPE_ERROR, 3).show();
@@ -220,7 +220,7 @@ public class AudioConverterFragment extends BaseFragment implements View.OnClick
       }
 
       @Override
-      public void a(int i, BetterVideoPlayer betterVideoPlayer) {
+      public void onPositionChanged(int position, BetterVideoPlayer betterVideoPlayer) {
       }
     });
     // Stop at the right trim edge and rewind to the left one
@@ -233,7 +233,7 @@ public class AudioConverterFragment extends BaseFragment implements View.OnClick
       if ((long) currentPositon >= endDuration) {
         Logger.debug("xxxx complete create: 111111");
         try {
-          if (player.i() && player.isPlaying()) {
+          if (player.isPrepared() && player.isPlaying()) {
             player.pause();
             player.seekTo((int) mCurDuration);
           }
@@ -371,7 +371,7 @@ public class AudioConverterFragment extends BaseFragment implements View.OnClick
       return;
     }
     if (player != null) {
-      player.u();
+      player.togglePlayback();
     }
   }
 

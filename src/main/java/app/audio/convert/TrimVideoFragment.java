@@ -55,6 +55,7 @@ import com.dallavan.videoeditorv2.service.ConvertService;
 import com.dallavan.videoeditorv2.video.VideoControllerView;
 import com.dallavan.videoeditorv2.video.VideoTimelineView;
 import com.google.android.material.tabs.TabLayout;
+import com.halilibo.bettervideoplayer.BetterVideoCallback;
 import com.halilibo.bettervideoplayer.BetterVideoPlayer;
 import com.lachkar.edit_video.maker.lachkar.R;
 
@@ -478,10 +479,10 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         videoPlayer.setSource(videoUri);
         videoPlayer.setHideControlsOnPlay(true);
         videoPlayer.setBottomProgressBarVisibility(false);
-        videoPlayer.a(getActivity().getWindow());
-        videoPlayer.setCallback(new com.halilibo.bettervideoplayer.a_2() {
+        videoPlayer.enableSwipeGestures(getActivity().getWindow());
+        videoPlayer.setCallback(new BetterVideoCallback() {
             @Override
-            public void a(boolean playing) {
+            public void onPlayStateChanged(boolean playing) {
                 playButton.setImageResource(playing ? R.drawable.ic_pause_video : R.drawable.ic_play_video);
                 if (playing) {
                     Logger.log("xxxffff updaeeeeee");
@@ -494,19 +495,19 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void b(BetterVideoPlayer player) {
+            public void onPrepared(BetterVideoPlayer player) {
                 Logger.log("Prepared");
             }
 
             @Override
-            public void c(BetterVideoPlayer player) {
+            public void onPreparing(BetterVideoPlayer player) {
                 Logger.log("Preparing");
 
 
             }
 
             @Override
-            public void d(BetterVideoPlayer player) {
+            public void onStopped(BetterVideoPlayer player) {
                 Logger.log(" Stop video ");
                 if (mediaPlayer == null) {
                     return;
@@ -520,7 +521,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void e(BetterVideoPlayer player) {
+            public void onCompletion(BetterVideoPlayer player) {
                 userPaused = true;
                 Log.e("xxx complete", "compadfafasdf 11111111111");
                 // In the music tab the music is rewound too, and the pause is posted 100 ms after
@@ -548,11 +549,11 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void f(BetterVideoPlayer player) {
+            public void onStarted(BetterVideoPlayer player) {
                 userPaused = false;
                 if (tabPosition == TAB_MUSIC) {
 
-                    if (player.i()) {
+                    if (player.isPrepared()) {
                         player.setVolume(videoVolume, videoVolume);
                     }
 
@@ -593,7 +594,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
 
             @Override
-            public void a(BetterVideoPlayer player) {
+            public void onPaused(BetterVideoPlayer player) {
                 Logger.log("betterVideoplayer Paused");
                 // The music pauses with the video, but only in the music tab, where it is used.
                 if (tabPosition == TAB_MUSIC) {
@@ -612,19 +613,19 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void a(int percent) {
+            public void onBuffering(int percent) {
                 Logger.log("Buffering "+percent);
             }
 
             @Override
-            public void a(BetterVideoPlayer player, Exception e) {
+            public void onError(BetterVideoPlayer player, Exception e) {
                 Logger.log("Errorxxx "+e.getMessage());
                 ToastUtils.makeText(getContext(), getString(R.string.not_support_this_file), ToastUtils.STYLE_DEFAULT, 3).show();
                 getFragmentManager().popBackStack();
             }
 
             @Override
-            public void a(int position, BetterVideoPlayer player) {
+            public void onPositionChanged(int position, BetterVideoPlayer player) {
                 // The seek bar and time labels are only updated in the music tab, where they are
                 // shown.
                 if(tabPosition == TAB_MUSIC){
@@ -637,7 +638,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void a(BetterVideoPlayer player, boolean full) {
+            public void onToggleControls(BetterVideoPlayer player, boolean isShowing) {
 
             }
         });
@@ -669,7 +670,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 // gives a left position of 15000 ms.
                 long time = Math.round(timeline.getLeftProgress() * timeline.getVideoLength());
                 if (pos >= Math.round(timeline.getRightProgress() * timeline.getVideoLength())) {
-                    if (videoPlayer.i() && videoPlayer.isPlaying()) {
+                    if (videoPlayer.isPrepared() && videoPlayer.isPlaying()) {
                         videoPlayer.pause();
                         videoPlayer.seekTo((int) time);
                     }
@@ -860,7 +861,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         }
 
         if (videoPlayer != null) {
-            videoPlayer.u();
+            videoPlayer.togglePlayback();
         }
     }
 

@@ -4,59 +4,59 @@ package com.halilibo.bettervideoplayer;
 /**
  * Told of the events of a {@link BetterVideoPlayer}, on the main thread.
  */
-public interface a_2 {
+public interface BetterVideoCallback {
     /**
      * Playback started (true) or stopped playing (false).
      */
-    void a(boolean isPlaying);
+    void onPlayStateChanged(boolean isPlaying);
 
     /**
-     * Fullscreen changed; the stand-in has no fullscreen mode, so it is never called.
+     * The controls were shown or hidden; the stand-in has no controls, so it is never called.
      */
-    void a(BetterVideoPlayer player, boolean fullscreen);
+    void onToggleControls(BetterVideoPlayer player, boolean isShowing);
 
     /**
      * The source is prepared.
      */
-    void b(BetterVideoPlayer player);
+    void onPrepared(BetterVideoPlayer player);
 
     /**
      * The source is being prepared.
      */
-    void c(BetterVideoPlayer player);
+    void onPreparing(BetterVideoPlayer player);
 
     /**
      * Playback stopped.
      */
-    void d(BetterVideoPlayer player);
+    void onStopped(BetterVideoPlayer player);
 
     /**
      * Playback reached the end.
      */
-    void e(BetterVideoPlayer player);
+    void onCompletion(BetterVideoPlayer player);
 
     /**
      * Playback started.
      */
-    void f(BetterVideoPlayer player);
+    void onStarted(BetterVideoPlayer player);
 
     /**
      * Playback paused.
      */
-    void a(BetterVideoPlayer player);
+    void onPaused(BetterVideoPlayer player);
 
     /**
      * Buffered percent of the source.
      */
-    void a(int percent);
+    void onBuffering(int percent);
 
     /**
      * The source could not be played.
      */
-    void a(BetterVideoPlayer player, Exception e);
+    void onError(BetterVideoPlayer player, Exception e);
 
     /**
      * Playback position in ms, about every 100 ms while playing.
      */
-    void a(int position, BetterVideoPlayer player);
+    void onPositionChanged(int position, BetterVideoPlayer player);
 }
