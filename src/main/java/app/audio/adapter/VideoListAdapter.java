@@ -13,13 +13,13 @@ import app.audio.util.FileUtils;
 
 import com.dallavan.videoeditorv2.model.VideoModel;
 import com.lachkar.edit_video.maker.lachkar.R;
-import com.yalantis.multiselection.lib.SelectionAdapter;
+import com.yalantis.multiselection.lib.adapter.BaseAdapter;
 
 /**
  * Rows of videos showing title and duration; a tap reports the row's position to the listener.
  * In SelectVideoFragment it is the list of all device videos.
  */
-public class VideoListAdapter extends SelectionAdapter<VideoModel, VideoListAdapter.ViewHolder> {
+public class VideoListAdapter extends BaseAdapter<VideoModel, VideoListAdapter.ViewHolder> {
     private final Context context;
     private final OnItemClickListener listener;
 
@@ -40,7 +40,7 @@ public class VideoListAdapter extends SelectionAdapter<VideoModel, VideoListAdap
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        VideoModel video = f().a(position);
+        VideoModel video = getItems().get(position);
         holder.title.setText(video.getTitle());
         holder.duration.setText(FileUtils.formatDuration(Long.parseLong(video.getDuration())));
         holder.itemView.setOnClickListener(view -> listener.onItemClick(holder.getAdapterPosition()));

@@ -40,13 +40,13 @@ public class AddVideoFragment extends BaseFragment {
     @Override
     public void initViews() {
         adapter = new VideoListAdapter(getContext(), position -> {
-            VideoModel video = adapter.f().a(position);
+            VideoModel video = adapter.getItems().get(position);
             requireContext().sendBroadcast(new Intent("update_choose_video")
                     .putExtra("model", video.getPath())
                     .setPackage(requireContext().getPackageName()));
             getParentFragmentManager().popBackStack();
         });
-        adapter.a(getArguments().<VideoModel>getParcelableArrayList("list_video"));
+        adapter.addAll(getArguments().<VideoModel>getParcelableArrayList("list_video"));
         RecyclerView list = findView(R.id.rv_add_video);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         list.setAdapter(adapter);

@@ -69,7 +69,7 @@ public class MergeVideoFragment extends BaseFragment implements FileNameDialogLi
         totalDuration = getArguments().getLong("duration_video_merger");
         VideoListAdapter adapter = new VideoListAdapter(getContext(), position -> {
         });
-        adapter.a(videos);
+        adapter.addAll(videos);
         RecyclerView list = findView(R.id.rv_merge_video);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         list.setAdapter(adapter);

@@ -47,7 +47,7 @@ public class PickVideoFragment extends BaseFragment {
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         List<VideoModel> videos = FileUtils.getVideoList(getContext(), 0, null, true);
         VideoListAdapter adapter = new VideoListAdapter(getContext(), position -> openTool(videos.get(position)));
-        adapter.a(videos);
+        adapter.addAll(videos);
         list.setAdapter(adapter);
     }
 

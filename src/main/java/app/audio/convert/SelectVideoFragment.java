@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.audio.adapter.SelectedVideoAdapter;
@@ -16,8 +15,8 @@ import app.audio.util.toast.ToastUtils;
 
 import com.dallavan.videoeditorv2.model.VideoModel;
 import com.lachkar.edit_video.maker.lachkar.R;
-import com.yalantis.multiselection.lib.a_2;
-import com.yalantis.multiselection.lib.b_2;
+import com.yalantis.multiselection.lib.MultiSelect;
+import com.yalantis.multiselection.lib.MultiSelectBuilder;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -30,7 +29,7 @@ public class SelectVideoFragment extends BaseFragment {
     private TextView emptyText;
     private SelectedVideoAdapter folderAdapter;
     private VideoListAdapter videoAdapter;
-    private a_2<VideoModel> selector;
+    private MultiSelect<VideoModel> selector;
     private List<VideoModel> selectedVideos = new ArrayList<>();
     private List<VideoModel> allVideos = new ArrayList<>();
     private View folderView;
@@ -47,11 +46,11 @@ public class SelectVideoFragment extends BaseFragment {
                 if (((action.hashCode() == 767967241 && action.equals("update_choose_video")) ? 0 : -1) == 0) {
                     // This extra is compared with each entry's path, so it carries a path.
                     String modelId = intent.getExtras().getString("model");
-                    for (int i = 0; i < SelectVideoFragment.this.videoAdapter.f().d(); i++) {
-                        if (((VideoModel) SelectVideoFragment.this.videoAdapter.f().a(i)).getPath().equals(modelId)) {
-                            VideoModel model = (VideoModel) SelectVideoFragment.this.videoAdapter.g(i);
-                            SelectVideoFragment.this.videoAdapter.h(i);
-                            SelectVideoFragment.this.folderAdapter.a(model, false);
+                    for (int i = 0; i < SelectVideoFragment.this.videoAdapter.getItems().size(); i++) {
+                        if (((VideoModel) SelectVideoFragment.this.videoAdapter.getItems().get(i)).getPath().equals(modelId)) {
+                            VideoModel model = (VideoModel) SelectVideoFragment.this.videoAdapter.getItemAt(i);
+                            SelectVideoFragment.this.videoAdapter.removeItemAt(i);
+                            SelectVideoFragment.this.folderAdapter.add(model, false);
                         }
                     }
                 }
@@ -147,10 +146,10 @@ public class SelectVideoFragment extends BaseFragment {
         emptyText = (TextView) findView(R.id.tv_no_audio);
         folderView = findView(R.id.viewDetailsSelectFolder);
 
-        b_2 builder = new b_2<>(VideoModel.class).a(getActivity()).a((ViewGroup) findView(R.id.viewDetailsSelectFolder)).a(62.0f);
-        // Both adapters are attached to the builder before a() is called on it.
+        MultiSelectBuilder<VideoModel> builder = new MultiSelectBuilder<>(VideoModel.class).withContext(getActivity()).mountOn(findView(R.id.viewDetailsSelectFolder)).withSidebarWidth(62.0f);
+        // Both adapters are attached to the builder before build() is called on it.
         setupSelector(builder);
-        selector = builder.a();
+        selector = builder.build();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("update_choose_video");
@@ -165,14 +164,14 @@ public class SelectVideoFragment extends BaseFragment {
         return false;
     }
 
-    private void setupSelector(b_2<VideoModel> builder) {
+    private void setupSelector(MultiSelectBuilder<VideoModel> builder) {
         allVideos = FileUtils.getVideoList(getContext(), 0, null, true);
         // These lambdas read selector only when an item is clicked. By then selector has been
-        // assigned from builder.a().
-        videoAdapter = new VideoListAdapter(getContext(), position -> selector.b(position));
-        folderAdapter = new SelectedVideoAdapter(getContext(), position -> selector.a(position));
-        videoAdapter.a(allVideos);
-        builder.a(videoAdapter).a(folderAdapter);
+        // assigned from builder.build().
+        videoAdapter = new VideoListAdapter(getContext(), position -> selector.select(position));
+        folderAdapter = new SelectedVideoAdapter(getContext(), position -> selector.deselect(position));
+        videoAdapter.addAll(allVideos);
+        builder.withLeftAdapter(videoAdapter).withRightAdapter(folderAdapter);
 
         // 0 is View.VISIBLE and 8 is View.GONE. With no videos, only the empty message shows.
         if (allVideos.size() == 0) {

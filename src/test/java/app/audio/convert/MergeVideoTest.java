@@ -164,6 +164,6 @@ public class MergeVideoTest {
         assertTrue(top() instanceof SelectVideoFragment);
         assertEquals(0, list(0).getAdapter().getItemCount());
         assertEquals(3, list(1).getAdapter().getItemCount());
-        assertTrue(((VideoListAdapter) list(1).getAdapter()).f().a(2).getPath().endsWith("v2.mp4"));
+        assertTrue(((VideoListAdapter) list(1).getAdapter()).getItems().get(2).getPath().endsWith("v2.mp4"));
     }
 }

@@ -2,18 +2,20 @@
 // (not served here), written from how SelectVideoFragment calls it.
 package com.yalantis.multiselection.lib;
 
+import com.yalantis.multiselection.lib.adapter.BaseAdapter;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Moves items between the list of all items (left) and the list of chosen items (right). Built by
- * b_2.
+ * MultiSelectBuilder.
  */
-public class a_2<T> {
-    private final SelectionAdapter<T, ?> leftAdapter;
-    private final SelectionAdapter<T, ?> rightAdapter;
+public class MultiSelect<T> {
+    private final BaseAdapter<T, ?> leftAdapter;
+    private final BaseAdapter<T, ?> rightAdapter;
 
-    a_2(SelectionAdapter<T, ?> leftAdapter, SelectionAdapter<T, ?> rightAdapter) {
+    MultiSelect(BaseAdapter<T, ?> leftAdapter, BaseAdapter<T, ?> rightAdapter) {
         this.leftAdapter = leftAdapter;
         this.rightAdapter = rightAdapter;
     }
@@ -21,14 +23,14 @@ public class a_2<T> {
     /**
      * Chooses item i of the left list: it moves to the end of the right list.
      */
-    public void b(int i) {
+    public void select(int i) {
         move(leftAdapter, rightAdapter, i);
     }
 
     /**
      * Gives item i of the right list back to the end of the left list.
      */
-    public void a(int i) {
+    public void deselect(int i) {
         move(rightAdapter, leftAdapter, i);
     }
 
@@ -36,12 +38,10 @@ public class a_2<T> {
      * A copy of the chosen items, in the order they were chosen.
      */
     public List<T> getSelectedItems() {
-        return new ArrayList<>(rightAdapter.f().items);
+        return new ArrayList<>(rightAdapter.getItems());
     }
 
-    private void move(SelectionAdapter<T, ?> from, SelectionAdapter<T, ?> to, int i) {
-        T item = from.g(i);
-        from.h(i);
-        to.a(item, false);
+    private void move(BaseAdapter<T, ?> from, BaseAdapter<T, ?> to, int i) {
+        to.add(from.removeItemAt(i), false);
     }
 }
