@@ -34,7 +34,7 @@ public abstract class AbsActivity extends AppCompatActivity {
      */
     private static final int PERMISSION_REQUEST_CODE = 231;
 
-    private FFmpegRunner convertService;
+    private FFmpegRunner ffmpegRunner;
 
     /**
      * Asks for read and write storage in one request. If any one is denied, the exit dialog
@@ -63,7 +63,7 @@ public abstract class AbsActivity extends AppCompatActivity {
 
     private void setupSdkCallbacks() {
         try {
-            convertService.addListener(new ConvertListener() {
+            ffmpegRunner.addListener(new ConvertListener() {
                 @Override
                 public void onComplete() {
 
@@ -74,7 +74,7 @@ public abstract class AbsActivity extends AppCompatActivity {
         }
         // Each addListener has its own try, so a failure on the first does not skip the second.
         try {
-            convertService.addListener(new ConvertListener() {
+            ffmpegRunner.addListener(new ConvertListener() {
             });
         } catch (FFmpegException e) {
             e.printStackTrace();
@@ -97,11 +97,11 @@ public abstract class AbsActivity extends AppCompatActivity {
     }
 
     /**
-     * convertService must be assigned before setupSdkCallbacks, which uses it.
+     * ffmpegRunner must be assigned before setupSdkCallbacks, which uses it.
      */
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        convertService =FFmpegRunner.create(this);
+        ffmpegRunner = FFmpegRunner.create(this);
         setContentView(getLayoutResId());
         requestStoragePermissions();
         setupSdkCallbacks();

@@ -74,11 +74,10 @@ public class MainActivity extends AbsActivity {
         });
         progressText = dialogView.findViewById(R.id.tv_progress);
         percentText = dialogView.findViewById(R.id.tv_percent);
-        progressBar = (MaterialProgressBar) dialogView.findViewById(R.id.progressBar2);
+        progressBar = dialogView.findViewById(R.id.progressBar2);
 
         TextView tvSaving = dialogView.findViewById(R.id.tv_saving);
-        String savingStr = getString(R.string.progress_dialog_saving);
-        tvSaving.setText(savingStr);
+        tvSaving.setText(getString(R.string.progress_dialog_saving));
 
         progressDialogBuilder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
         progressDialogBuilder.setView(dialogView);
@@ -91,7 +90,7 @@ public class MainActivity extends AbsActivity {
      * These action strings must match the sender's exactly, including the spelling
      * "acction_convert_stopped". The receiver is unregistered in onDestroy.
      */
-    private void requestStoragePermissions() {
+    private void registerConvertReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action_convert_started");
         intentFilter.addAction("acction_convert_stopped");
@@ -103,9 +102,9 @@ public class MainActivity extends AbsActivity {
     private FrameLayout bannerContainer;
 
 
-    private void setupSdkCallbacks() {
+    private void loadBannerAd() {
         bannerContainer = findViewById(R.id.fl_ad_banner);
-        BannerAds.create(this, findViewById(R.id.fl_ad_banner))
+        BannerAds.create(this, bannerContainer)
                 .setAdUnitId(getString(R.string.admod_banner_id))
                 .load();
     }
@@ -113,7 +112,7 @@ public class MainActivity extends AbsActivity {
     /**
      * exitAd is used in onBackPressed, so onCreate builds it before any back press can happen.
      */
-    private void showExitDialog() {
+    private void setupExitAd() {
         Tracker.showInterstitial();
         exitAd = new ExitAdDialog.Builder(this, getString(R.string.admod_native_id), () -> finish())
                 .setAutoClose(false)
@@ -188,8 +187,8 @@ public class MainActivity extends AbsActivity {
                 return;
             }
         }
-        Fragment fragment1 = getSupportFragmentManager().findFragmentById(R.id.view_container);
-        if (fragment1 instanceof HomeFragment) {
+        Fragment mainFragment = getSupportFragmentManager().findFragmentById(R.id.view_container);
+        if (mainFragment instanceof HomeFragment) {
             if (exitAd.isLoaded()) {
                 exitAd.show();
             } else {
@@ -197,7 +196,7 @@ public class MainActivity extends AbsActivity {
             }
             return;
         }
-        if (fragment1 instanceof ConvertedListFragment) {
+        if (mainFragment instanceof ConvertedListFragment) {
             // popBackStack is asynchronous, so the count stays fixed during the loop. One pop is
             // queued per entry.
             for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); ++i) {
@@ -217,8 +216,8 @@ public class MainActivity extends AbsActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showExitDialog();
-        setupSdkCallbacks();
+        setupExitAd();
+        loadBannerAd();
         // On recreation the FragmentManager restores its fragments itself. Adding HomeFragment
         // again would stack a second copy.
         if (savedInstanceState == null) {
@@ -227,7 +226,7 @@ public class MainActivity extends AbsActivity {
             showFragment(HomeFragment.newInstance());
         }
         resumeProgressIfConverting();
-        requestStoragePermissions();
+        registerConvertReceiver();
         Logger.log("xxx " + FileUtils.format(", 420x425 ffffffffffffffff      , 324x24"));
     }
 
