@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 
@@ -146,7 +147,7 @@ public class AudioConverterFragment extends BaseFragment implements View.OnClick
 
   private void setupVideoPlayer() {
     Uri videoUri = Uri.fromFile(new File(videoModel.getPath()));
-    player = (BetterVideoPlayer) findView(R.id.bvp);
+    player = findView(R.id.bvp);
     player.setAutoPlay(false);
     player.setHideControlPlay(true);
     player.setSource(videoUri);
@@ -224,18 +225,18 @@ public class AudioConverterFragment extends BaseFragment implements View.OnClick
       }
     });
     // Stop at the right trim edge and rewind to the left one
-    player.setProgressCallback((currentPositon, duration1) -> {
+    player.setProgressCallback((currentPosition, duration) -> {
       // Positions are in ms. For example, with a length of 10000, trim edges 0.2 and 0.8 give a
       // loop of 2000 to 8000: reaching 8000 pauses and jumps back to 2000.
-      long mCurDuration =
+      long startDuration =
           Math.round(((timeline.getLeftProgress() * timeline.getVideoLength())));
       long endDuration = Math.round(timeline.getRightProgress() * timeline.getVideoLength());
-      if ((long) currentPositon >= endDuration) {
+      if (currentPosition >= endDuration) {
         Logger.debug("xxxx complete create: 111111");
         try {
           if (player.isPrepared() && player.isPlaying()) {
             player.pause();
-            player.seekTo((int) mCurDuration);
+            player.seekTo((int) startDuration);
           }
         } catch (Exception e) {
           e.printStackTrace();
@@ -262,7 +263,7 @@ public class AudioConverterFragment extends BaseFragment implements View.OnClick
       if ((rightProgress - leftProgress) < 1000 && !timeWarningShown) {
         timeWarningShown = true;
         ToastUtils.makeText(requireContext(),
-            getString(R.string.time_video_failed), 0, 0).show();
+            getString(R.string.time_video_failed), ToastUtils.STYLE_DEFAULT, Toast.LENGTH_SHORT).show();
       } else if ((rightProgress - leftProgress) >= 1000) {
         timeWarningShown = false;
       }
@@ -288,10 +289,10 @@ public class AudioConverterFragment extends BaseFragment implements View.OnClick
     videoModel = getArguments().getParcelable("video_model");
     isMp4Source = getArguments().getBoolean("extra_is_mp4_video");
 
-    formatText = (TextView) findView(R.id.tv_show_format);
-    bitrateText = (TextView) findView(R.id.tv_show_bitrate);
-    timeline = (VideoTimelineView) findView(R.id.video_timeline);
-    playButton = (ImageView) findView(R.id.iv_play);
+    formatText = findView(R.id.tv_show_format);
+    bitrateText = findView(R.id.tv_show_bitrate);
+    timeline = findView(R.id.video_timeline);
+    playButton = findView(R.id.iv_play);
     playButton.setOnClickListener(this);
 
     findView(R.id.view_control).setOnClickListener(this);
@@ -367,7 +368,7 @@ public class AudioConverterFragment extends BaseFragment implements View.OnClick
     // limit in whole seconds.
     if (duration < 1000) {
       ToastUtils.makeText(requireContext(),
-          getString(R.string.time_fail), 0,3).show();
+          getString(R.string.time_fail), ToastUtils.STYLE_DEFAULT, 3).show();
       return;
     }
     if (player != null) {
@@ -495,12 +496,11 @@ public class AudioConverterFragment extends BaseFragment implements View.OnClick
 
     if (durationSeconds < 1) {
       ToastUtils.makeText(getContext(), getString(R.string.time_fail),
-          ToastUtils.TYPE_ERROR, 0).show();
+          ToastUtils.TYPE_ERROR, Toast.LENGTH_SHORT).show();
       return true;
     }
 
-    long timeStamp = System.currentTimeMillis();
-    String timestamp = dateFormat.format(timeStamp);
+    String timestamp = dateFormat.format(System.currentTimeMillis());
     // The default name is "AC_" followed by the yyyyMMdd_HHmmss timestamp.
     String audioName = "AC_" + timestamp;
     saveDialog =

@@ -44,9 +44,9 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
     public static String selectedMusicPath;
     private ImageView nextButton, previousButton, playButton;
     private TextView songNameView, noAudioText, addMusicText;
-    private RangeSeekBar rangeSeekBar;
+    private RangeSeekBar<Integer> rangeSeekBar;
     private MusicAdapter musicAdapter;
-    private FFmpegRunner mediaLoader;
+    private FFmpegRunner converter;
     private RecyclerView musicListView;
     private MusicModel currentMusic;
     private Toolbar toolbar;
@@ -161,11 +161,11 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
 
         // Integer division truncates to whole seconds. Min 1200 and max 1900 both give 1, so the
         // duration is 0 and only the error toast is shown.
-        int startMs = Integer.parseInt(rangeSeekBar.getSelectedMinValue() + "") / 1000;
-        int endMs = Integer.parseInt(rangeSeekBar.getSelectedMaxValue() + "") / 1000;
-        int durationMs = endMs - startMs;
+        int startSec = Integer.parseInt(rangeSeekBar.getSelectedMinValue() + "") / 1000;
+        int endSec = Integer.parseInt(rangeSeekBar.getSelectedMaxValue() + "") / 1000;
+        int durationSec = endSec - startSec;
 
-        if (durationMs > 0) {
+        if (durationSec > 0) {
             try {
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(currentMusic.getPath());
@@ -175,7 +175,7 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
                     playbackError = false;
                     Logger.log("xxx onPrepare: 111");
                     player.start();
-                    player.seekTo(((Integer) rangeSeekBar.getSelectedMinValue()).intValue());
+                    player.seekTo(rangeSeekBar.getSelectedMinValue());
                 });
 
                 mediaPlayer.setOnCompletionListener(player -> {
@@ -215,7 +215,7 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
                         // Stops a second before the selected end. With max 60000 it pauses once
                         // the position reaches 59000, so checks at one-second intervals do not run
                         // far past the range.
-                        int endPosition = ((Integer) rangeSeekBar.getSelectedMaxValue()).intValue() - 1000;
+                        int endPosition = rangeSeekBar.getSelectedMaxValue() - 1000;
                         if (currentPosition >= endPosition) {
                             playButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
                             needsSeekToStart = true;
@@ -241,18 +241,18 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
             return;
         }
         if (pendingSeek) {
-            int startMs = Integer.parseInt(rangeSeekBar.getSelectedMinValue() + "") / 1000;
-            int endMs = Integer.parseInt(rangeSeekBar.getSelectedMaxValue() + "") / 1000;
-            int durationMs = endMs - startMs;
+            int startSec = Integer.parseInt(rangeSeekBar.getSelectedMinValue() + "") / 1000;
+            int endSec = Integer.parseInt(rangeSeekBar.getSelectedMaxValue() + "") / 1000;
+            int durationSec = endSec - startSec;
 
             // A range under one whole second is refused and the player stays paused.
-            if (durationMs < 1) {
+            if (durationSec < 1) {
                 ToastUtils.makeText(getContext(), getString(R.string.time_fail), ToastUtils.TYPE_ERROR, Toast.LENGTH_SHORT).show();
                 return;
             }
 
             mediaPlayer.start();
-            mediaPlayer.seekTo(((Integer) rangeSeekBar.getSelectedMinValue()).intValue());
+            mediaPlayer.seekTo(rangeSeekBar.getSelectedMinValue());
             pendingSeek = false;
         } else {
             mediaPlayer.start();
@@ -262,7 +262,7 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
         // from the selected start.
         if (needsSeekToStart) {
             needsSeekToStart = false;
-            mediaPlayer.seekTo(((Integer) rangeSeekBar.getSelectedMinValue()).intValue());
+            mediaPlayer.seekTo(rangeSeekBar.getSelectedMinValue());
         }
 
         playButton.setImageResource(R.drawable.ic_pause_black_24dp);
@@ -343,16 +343,15 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_next:
-                List<MusicModel> list = allMusic;
-                if (list.size() > 0) {
-                    for (int i = 0; i < list.size(); i++) {
-                        if (currentPath.equals(list.get(i).getPath())) {
+                if (allMusic.size() > 0) {
+                    for (int i = 0; i < allMusic.size(); i++) {
+                        if (currentPath.equals(allMusic.get(i).getPath())) {
                             currentIndex = i;
                         }
                     }
                     playerState = STATE_STOPPED;
                     // Next wraps from the last track to the first.
-                    if (currentIndex < list.size() - 1) {
+                    if (currentIndex < allMusic.size() - 1) {
                         currentIndex++;
                     } else {
                         currentIndex = 0;
@@ -365,16 +364,15 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
                 playTrack(currentIndex);
                 break;
             case R.id.iv_previous:
-                List<MusicModel> list2 = allMusic;
-                if (list2.size() > 0) {
-                    for (int i = 0; i < list2.size(); i++) {
-                        if (currentPath.equals(list2.get(i).getPath())) {
+                if (allMusic.size() > 0) {
+                    for (int i = 0; i < allMusic.size(); i++) {
+                        if (currentPath.equals(allMusic.get(i).getPath())) {
                             currentIndex = i;
                         }
                     }
                     playerState = STATE_STOPPED;
                     // Previous stays at index 0 and does not wrap.
-                    if (currentIndex > list2.size() - 1) {
+                    if (currentIndex > allMusic.size() - 1) {
                         currentIndex = 0;
                     } else if (currentIndex > 0) {
                         currentIndex--;
@@ -445,19 +443,19 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
     @Override
     public void initViews() {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        mediaLoader = FFmpegRunner.getInstance(getContext());
+        converter = FFmpegRunner.getInstance(getContext());
         musicAdapter = new MusicAdapter(getContext(), allMusic, this);
-        musicListView = (RecyclerView) findView(R.id.rvMusicList);
+        musicListView = findView(R.id.rvMusicList);
         musicListView.setHasFixedSize(true);
         musicListView.setLayoutManager(new LinearLayoutManager(getContext()));
         musicListView.setAdapter(musicAdapter);
-        noAudioText = (TextView) findView(R.id.tv_no_audio);
-        nextButton = (ImageView) findView(R.id.iv_next);
-        previousButton = (ImageView) findView(R.id.iv_previous);
-        playButton = (ImageView) findView(R.id.iv_play);
-        addMusicText = (TextView) findView(R.id.tv_add_music);
-        songNameView = (TextView) findView(R.id.tv_name_song);
-        rangeSeekBar = (RangeSeekBar) findView(R.id.rangeSeekbar);
+        noAudioText = findView(R.id.tv_no_audio);
+        nextButton = findView(R.id.iv_next);
+        previousButton = findView(R.id.iv_previous);
+        playButton = findView(R.id.iv_play);
+        addMusicText = findView(R.id.tv_add_music);
+        songNameView = findView(R.id.tv_name_song);
+        rangeSeekBar = findView(R.id.rangeSeekbar);
         contentView=findView(R.id.lnView);
         nextButton.setOnClickListener(this);
         playButton.setOnClickListener(this);
@@ -484,8 +482,8 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
         int endMs = Integer.parseInt(rangeSeekBar.getSelectedMaxValue() + "");
         int startSec = startMs / 1000;
         // Example: 12500 to 47800 ms gives "-ss 12 -t 35".
-        int durationMs = endMs / 1000 - startSec;
-        trimDuration = durationMs;
+        int durationSec = endMs / 1000 - startSec;
+        trimDuration = durationSec;
 
         if (trimDuration > 0) {
             String[] command;
@@ -511,10 +509,9 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
      * The index is clamped to the last item, so an index past the end loads the final track.
      */
     public void playTrack(int index) {
-        int i = playerState;
-        if (i == STATE_PLAYING) {
+        if (playerState == STATE_PLAYING) {
             pausePlayback();
-        } else if (i == STATE_PAUSED) {
+        } else if (playerState == STATE_PAUSED) {
             resumePlayback();
         } else  {
             currentIndex = index;
@@ -538,11 +535,11 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
                 pendingSeek = true;
                 pausePlayback();
 
-                int startMs = Integer.parseInt(rangeSeekBar.getSelectedMinValue() + "") / 1000;
-                int endMs = Integer.parseInt(rangeSeekBar.getSelectedMaxValue() + "") / 1000;
-                int durationMs = endMs - startMs;
+                int startSec = Integer.parseInt(rangeSeekBar.getSelectedMinValue() + "") / 1000;
+                int endSec = Integer.parseInt(rangeSeekBar.getSelectedMaxValue() + "") / 1000;
+                int durationSec = endSec - startSec;
 
-                if (durationMs == 0) {
+                if (durationSec == 0) {
                     ToastUtils.makeText(getContext(), getString(R.string.time_fail), ToastUtils.TYPE_ERROR, Toast.LENGTH_SHORT).show();
                 }
             });

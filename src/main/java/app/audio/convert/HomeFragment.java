@@ -51,16 +51,16 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void bindHomeButtons() {
-        findView(R.id.iv_video_editor).setOnClickListener(view -> openTool(0));
+        findView(R.id.iv_video_editor).setOnClickListener(view -> openTool(ACTION_VIDEO_EDITOR));
         findView(R.id.iv_my_studio).setOnClickListener(view -> openFragment(ConvertedListFragment.newInstance(),0,true));
-        findView(R.id.iv_speed).setOnClickListener(view -> openTool(1));
+        findView(R.id.iv_speed).setOnClickListener(view -> openTool(ACTION_SPEED));
         findView(R.id.iv_merger).setOnClickListener(view -> openMerger());
         findView(R.id.iv_more_app).setOnClickListener(view -> MoreAppsHelper.openStore(requireContext(), "0000000000000"));
-        findView(R.id.iv_mp3_convert).setOnClickListener(view -> openTool(2));
+        findView(R.id.iv_mp3_convert).setOnClickListener(view -> openTool(ACTION_MP3_CONVERT));
     }
 
     private void loadBannerAd() {
-        FrameLayout adContainer = (FrameLayout) findView(R.id.fl_ad_banner);
+        FrameLayout adContainer = findView(R.id.fl_ad_banner);
         new BannerAdLoader(getContext(), adContainer).setAdUnitId(getString(R.string.admod_banner_id)).load();
     }
 
@@ -96,7 +96,6 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void openTool(int action) {
-        new Bundle().putInt("actrion", action);
         openActionFragment(action, true);
     }
 
@@ -112,7 +111,6 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void openFragment(BaseFragment fragment, int position, boolean addToBackStack) {
-        new Bundle().putInt("open_fragment", position);
         showFragment(fragment, containerId);
         ((MainActivity) getActivity()).showInterstitialAd(true);
     }

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.audio.adapter.SelectedVideoAdapter;
 import app.audio.adapter.VideoListAdapter;
@@ -41,16 +42,14 @@ public class SelectVideoFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             if (intent != null && intent.getAction() != null) {
                 String action = intent.getAction();
-                // The hash test only filters early. equals decides, so only the exact action
-                // "update_choose_video" matches.
-                if (((action.hashCode() == 767967241 && action.equals("update_choose_video")) ? 0 : -1) == 0) {
+                if (action.equals("update_choose_video")) {
                     // This extra is compared with each entry's path, so it carries a path.
                     String modelId = intent.getExtras().getString("model");
-                    for (int i = 0; i < SelectVideoFragment.this.videoAdapter.getItems().size(); i++) {
-                        if (((VideoModel) SelectVideoFragment.this.videoAdapter.getItems().get(i)).getPath().equals(modelId)) {
-                            VideoModel model = (VideoModel) SelectVideoFragment.this.videoAdapter.getItemAt(i);
-                            SelectVideoFragment.this.videoAdapter.removeItemAt(i);
-                            SelectVideoFragment.this.folderAdapter.add(model, false);
+                    for (int i = 0; i < videoAdapter.getItems().size(); i++) {
+                        if (videoAdapter.getItems().get(i).getPath().equals(modelId)) {
+                            VideoModel model = videoAdapter.getItemAt(i);
+                            videoAdapter.removeItemAt(i);
+                            folderAdapter.add(model, false);
                         }
                     }
                 }
@@ -91,7 +90,7 @@ public class SelectVideoFragment extends BaseFragment {
                 case R.id.action_select_file:
                     collectSelection();
                     if (selectedVideos.size() < 2) {
-                        ToastUtils.makeText(getContext(), getString(R.string.you_need_to_have), ToastUtils.TYPE_ERROR, 0).show();
+                        ToastUtils.makeText(getContext(), getString(R.string.you_need_to_have), ToastUtils.TYPE_ERROR, Toast.LENGTH_SHORT).show();
                         break;
                     } else {
                         // A duration that does not parse as a long throws NumberFormatException
@@ -114,10 +113,10 @@ public class SelectVideoFragment extends BaseFragment {
                     if (selector.getSelectedItems().size() > 0) {
                         selectedVideos = selector.getSelectedItems();
                         for (VideoModel selected : selectedVideos) {
-                            Iterator it = filteredList.iterator();
+                            Iterator<VideoModel> it = filteredList.iterator();
                             while (true) {
                                 if (it.hasNext()) {
-                                    VideoModel listed = (VideoModel) it.next();
+                                    VideoModel listed = it.next();
                                     if (selected.getPath().equals(listed.getPath())) {
                                         filteredList.remove(listed);
                                         // Stops iterating right after the removal. Continuing the
@@ -143,7 +142,7 @@ public class SelectVideoFragment extends BaseFragment {
 
     @Override
     public void initViews() {
-        emptyText = (TextView) findView(R.id.tv_no_audio);
+        emptyText = findView(R.id.tv_no_audio);
         folderView = findView(R.id.viewDetailsSelectFolder);
 
         MultiSelectBuilder<VideoModel> builder = new MultiSelectBuilder<>(VideoModel.class).withContext(getActivity()).mountOn(findView(R.id.viewDetailsSelectFolder)).withSidebarWidth(62.0f);
@@ -173,14 +172,14 @@ public class SelectVideoFragment extends BaseFragment {
         videoAdapter.addAll(allVideos);
         builder.withLeftAdapter(videoAdapter).withRightAdapter(folderAdapter);
 
-        // 0 is View.VISIBLE and 8 is View.GONE. With no videos, only the empty message shows.
+        // With no videos, only the empty message shows.
         if (allVideos.size() == 0) {
-            emptyText.setVisibility(0);
-            folderView.setVisibility(8);
+            emptyText.setVisibility(View.VISIBLE);
+            folderView.setVisibility(View.GONE);
             return;
         }
-        emptyText.setVisibility(8);
-        folderView.setVisibility(0);
+        emptyText.setVisibility(View.GONE);
+        folderView.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -134,8 +134,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     private boolean seeking = false;
     private boolean saveCancelled = false;
 
-    private long startPosition2 = 0;
-    private long endPosition2 = 0;
+    private long selectionStart = 0;
+    private long selectionEnd = 0;
     private boolean durationTooShort = false;
     private Uri videoUri;
     private Handler hideHandler;
@@ -152,7 +152,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
     private boolean silentVideo = false;
     private boolean hasAudioTrack = false;
-    private FileNameDialog saveTask;
+    private FileNameDialog saveDialog;
     private AlertDialog dialog;
     private AlertDialog.Builder dialogBuilder;
 
@@ -303,13 +303,13 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
         }
         // Convert type passed to the service: 0 trim, 1 gif, 2 add music
-        int type = 2;
+        int type = TAB_MUSIC;
         switch (tabIndex){
-            case 0:
-                type = 0;
+            case TAB_TRIM:
+                type = TAB_TRIM;
                 break;
-            case 1:
-                type = 1;
+            case TAB_GIF:
+                type = TAB_GIF;
                 break;
         }
         // The duration extra is parsed from the model's string, so getDuration must hold a whole
@@ -328,8 +328,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     @Override
     public void onDialogCancelled() {
         // No dialog has been created yet when this runs before any save.
-        if(saveTask == null) return;
-        saveTask.dismiss();
+        if(saveDialog == null) return;
+        saveDialog.dismiss();
         getContext().sendBroadcast(new Intent("close_keyboard"));
     }
 
@@ -682,10 +682,10 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     private void initTimeline() {
         timeline.clearFrames();
         timeline.setVideoPath(videoModel.getPath());
-        timeline.setOnProgressChangeListener((dragging, time2, time3) -> {
+        timeline.setOnProgressChangeListener((dragging, leftTime, rightTime) -> {
             this.seeking = true;
-            this.startPosition2 = time2;
-            this.endPosition2 = time3;
+            this.selectionStart = leftTime;
+            this.selectionEnd = rightTime;
 
             if (videoPlayer == null) {
                 return;
@@ -694,13 +694,13 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 videoPlayer.pause();
             }
 
-            Logger.log("xxx right: "+time3+"___"+time2);
+            Logger.log("xxx right: "+rightTime+"___"+leftTime);
             // A selection under 1000 ms shows the toast only when the flag is clear; a selection of
             // 1000 ms or more clears the flag.
-            if (time3 - time2 < 1000 && !durationTooShort) {
+            if (rightTime - leftTime < 1000 && !durationTooShort) {
                 durationTooShort = true;
                 Toast.makeText(requireContext(), getString(R.string.time_video_failed), Toast.LENGTH_SHORT).show();
-            } else if (time3 - time2 >= 1000) {
+            } else if (rightTime - leftTime >= 1000) {
                 durationTooShort = false;
             }
 
@@ -712,7 +712,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         });
         // A video length of zero or less means the file could not be read. The editor is asked to
         // go back.
-        if(actionType == 0){
+        if(actionType == HomeFragment.ACTION_VIDEO_EDITOR){
             if (timeline.getVideoLength() <= 0){
                 Logger.log("xxxxxxxxxxxxxxxaaaaaaaaaa");
                 ToastUtils.makeText(getContext(), getString(R.string.not_support_this_file), ToastUtils.STYLE_DEFAULT, Toast.LENGTH_SHORT).show();
@@ -745,7 +745,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             return;
         }
         converter = FFmpegRunner.getInstance(getContext());
-        trimButton = (TextView) findView(R.id.tv_trim);
+        trimButton = findView(R.id.tv_trim);
         trimButton.setOnClickListener((v) -> {
             onTrimClick();
         });
@@ -772,7 +772,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
         endTimeText.setText(FileUtils.formatDuration(videoDuration));
 
-        if (actionType == 0) {
+        if (actionType == HomeFragment.ACTION_VIDEO_EDITOR) {
             trimButton.setText(getString(R.string.trim_video));
 
         } else {
@@ -783,10 +783,10 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         addMusicPanel = findView(R.id.view_add_music1);
         trimPanel = findView(R.id.view_trim1);
 
-        musicVolumeText = (TextView) findView(R.id.tv_music_pecent);
-        videoVolumeText = (TextView) findView(R.id.tv_video_pecent);
-        videoVolumeBar = (SeekBar) findView(R.id.seekbar_volume);
-        musicBar = (SeekBar) findView(R.id.seekbar_music);
+        musicVolumeText = findView(R.id.tv_music_pecent);
+        videoVolumeText = findView(R.id.tv_video_pecent);
+        videoVolumeBar = findView(R.id.seekbar_volume);
+        musicBar = findView(R.id.seekbar_music);
         musicBar.setMax(MAX_PERCENT);
         videoVolumeBar.setMax(MAX_PERCENT);
         videoVolumeBar.setProgress(MAX_PERCENT);
@@ -920,12 +920,12 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             showSaveOptionsDialog();
         } else if (tabIndex == TAB_GIF) {
             String fileName = "GIF_" + dateFormat.format(System.currentTimeMillis());
-            saveTask = new FileNameDialog(getContext(), this, fileName, getString(R.string.save));
-            saveTask.show();
+            saveDialog = new FileNameDialog(getContext(), this, fileName, getString(R.string.save));
+            saveDialog.show();
         } else if (tabIndex == TAB_MUSIC) {
             String fileName = "VA_" + dateFormat.format(System.currentTimeMillis());
-            saveTask = new FileNameDialog(getContext(), this, fileName, getString(R.string.save));
-            saveTask.show();
+            saveDialog = new FileNameDialog(getContext(), this, fileName, getString(R.string.save));
+            saveDialog.show();
         }
 
         pauseAndShowPlay();
@@ -982,11 +982,11 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Logger.log("xxxxxxxxxxxxxx");
-                String[] split2 = optionsList[position].split("x");
-                videoWidth = Integer.parseInt(split2[0]);
-                videoHeight = Integer.parseInt(split2[1]);
-                scaleSize = split2[0] + ":" + split2[1];
-                resolutionText.setText(split2[0]+"x"+split2[1]);
+                String[] size = optionsList[position].split("x");
+                videoWidth = Integer.parseInt(size[0]);
+                videoHeight = Integer.parseInt(size[1]);
+                scaleSize = size[0] + ":" + size[1];
+                resolutionText.setText(size[0]+"x"+size[1]);
             }
 
             @Override
@@ -1089,19 +1089,19 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                             MediaScanner.scanGif(getContext(), outputPath, fileName);
                         }
 
-                        String resolution2;
+                        String savedResolution;
                         if (tabIndex == TAB_TRIM) {
                             if (fastConvert) {
-                                resolution2 = resolution;
+                                savedResolution = resolution;
                             } else {
-                                resolution2 = videoWidth + "x" + videoHeight;
+                                savedResolution = videoWidth + "x" + videoHeight;
                             }
                         } else {
-                            resolution2 = resolution;
+                            savedResolution = resolution;
                         }
 
                         if(tabIndex == TAB_TRIM || tabIndex == TAB_MUSIC){
-                            videoDatabase.insertVideo(fileName, outputPath, FileUtils.getMediaDuration(outputPath), String.valueOf(new File(outputPath).length()), 0, resolution2, "");
+                            videoDatabase.insertVideo(fileName, outputPath, FileUtils.getMediaDuration(outputPath), String.valueOf(new File(outputPath).length()), 0, savedResolution, "");
                         }else{
                             videoDatabase.insertVideo(fileName, outputPath, 0L, String.valueOf(new File(outputPath).length()), 2, "", "");
                         }
@@ -1224,8 +1224,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     public void saveWithAudio() {
         pauseAndShowPlay();
         String musicTitle = "VA_" + dateFormat.format(System.currentTimeMillis());
-        saveTask = new FileNameDialog(getContext(), this, musicTitle, getString(R.string.save));
-        saveTask.show();
+        saveDialog = new FileNameDialog(getContext(), this, musicTitle, getString(R.string.save));
+        saveDialog.show();
     }
 
     /**
@@ -1263,7 +1263,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                     return;
                 }
                 try {
-                    videoPlayer.setVolume((float) videoVolume,(float) videoVolume);
+                    videoPlayer.setVolume(videoVolume, videoVolume);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }

@@ -19,8 +19,7 @@ public class TimelineData {
      * Returns a new array. Changing the array does not change the list.
      */
     public FrameItem[] getClipArray() {
-        FrameItem[] temp = new FrameItem[clips.size()];
-        return clips.toArray(temp);
+        return clips.toArray(new FrameItem[clips.size()]);
     }
 
     /**

@@ -152,24 +152,24 @@ public class VideoTimelineView extends View {
         int width = getMeasuredWidth() - DimensionUtil.dpToPx(getContext(), 46);
         int startX = (int) (width * leftProgress) + DimensionUtil.dpToPx(getContext(), 16);
         int endX = (int) (width * rightProgress) + DimensionUtil.dpToPx(getContext(), 16);
-        float startXTmp = ev.getX();
-        float startYTmp = ev.getY();
+        float touchX = ev.getX();
+        float touchY = ev.getY();
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             int locationHandle = DimensionUtil.dpToPx(getContext(), 20);
             // The hit zones are asymmetric: 20dp on the outer side of each handle and only 5dp
             // toward the selection.
-            if (startX - locationHandle <= startXTmp && startXTmp <= startX + locationHandle / 4 && startYTmp >= 0 && startYTmp <= getMeasuredHeight()) {
+            if (startX - locationHandle <= touchX && touchX <= startX + locationHandle / 4 && touchY >= 0 && touchY <= getMeasuredHeight()) {
                 draggingLeft = true;
                 // The finger-to-handle offset is kept so the handle does not jump under the finger
                 // on the first move.
-                dragOffset = (int) (startXTmp - startX);
+                dragOffset = (int) (touchX - startX);
                 // Stops a scrolling parent from taking over the gesture while a handle is dragged.
                 getParent().requestDisallowInterceptTouchEvent(true);
                 invalidate();
                 return true;
-            } else if (endX - locationHandle / 4 <= startXTmp && startXTmp <= endX + locationHandle && startYTmp >= 0 && startYTmp <= getMeasuredHeight()) {
+            } else if (endX - locationHandle / 4 <= touchX && touchX <= endX + locationHandle && touchY >= 0 && touchY <= getMeasuredHeight()) {
                 draggingRight = true;
-                dragOffset = (int) (startXTmp - endX);
+                dragOffset = (int) (touchX - endX);
                 getParent().requestDisallowInterceptTouchEvent(true);
                 invalidate();
                 return true;
@@ -184,7 +184,7 @@ public class VideoTimelineView extends View {
             }
         } else if (ev.getAction() == MotionEvent.ACTION_MOVE) {
             if (draggingLeft) {
-                startX = (int) (startXTmp - dragOffset);
+                startX = (int) (touchX - dragOffset);
                 // Clamping the left handle between the track start and the right handle keeps
                 // leftProgress <= rightProgress.
                 if (startX < DimensionUtil.dpToPx(getContext(), 16)) {
@@ -201,7 +201,7 @@ public class VideoTimelineView extends View {
                 invalidate();
                 return true;
             } else if (draggingRight) {
-                endX = (int) (startXTmp - dragOffset);
+                endX = (int) (touchX - dragOffset);
                 if (endX < startX) {
                     endX = startX;
                 } else if (endX > width + DimensionUtil.dpToPx(getContext(), 16)) {
