@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J4 and J5: Home, pick a video, convert its range to audio through ConvertService.
+ * Home, pick a video, convert its range to audio through ConvertService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioConverterTest {

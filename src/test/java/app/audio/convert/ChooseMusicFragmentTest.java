@@ -34,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.Arrays;
 
-/** J9: choosing a track and a range on real audio files, and the screen's refusals. */
+/** Choosing a track and a range on real audio files, and the screen's refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseMusicFragmentTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -41,7 +41,7 @@ import java.io.File;
 import java.util.Arrays;
 
 /**
- * J12: Home's merger button, choosing videos and merging them through ConvertService and ffmpeg.
+ * Home's merger button, choosing videos and merging them through ConvertService and ffmpeg.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MergeVideoTest {

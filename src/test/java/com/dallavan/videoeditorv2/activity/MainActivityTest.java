@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J2 main screen, J3 home menu, J11 My Studio and J13 settings, from a started app.
+ * Main screen, home menu, My Studio and settings, from a started app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

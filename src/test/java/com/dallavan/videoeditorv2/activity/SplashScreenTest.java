@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J1: storage granted opens MainActivity once; denied shows a dialog whose Cancel finishes.
+ * Storage granted opens MainActivity once; denied shows a dialog whose Cancel finishes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * J10: ConvertService runs real ffmpeg commands on a real 5 s video, as the converters start it.
+ * ConvertService runs real ffmpeg commands on a real 5 s video, as the converters start it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConvertServiceTest {
